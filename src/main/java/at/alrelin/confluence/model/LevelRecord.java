@@ -1,0 +1,7 @@
+package at.alrelin.confluence.model;
+
+public interface LevelRecord {
+
+
+    GitLabConfiguration.Level getLevel();
+}

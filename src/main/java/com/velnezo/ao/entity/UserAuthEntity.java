@@ -1,0 +1,51 @@
+package com.velnezo.ao.entity;
+
+import net.java.ao.Entity;
+import net.java.ao.schema.AutoIncrement;
+import net.java.ao.schema.Indexed;
+import net.java.ao.schema.NotNull;
+import net.java.ao.schema.PrimaryKey;
+import net.java.ao.schema.StringLength;
+import net.java.ao.schema.Table;
+
+@Table("mwf_user_auth")
+public interface UserAuthEntity extends PersistenceEntity, Entity {
+
+    @Override
+    @NotNull
+    @AutoIncrement
+    @PrimaryKey("ID")
+    int getID();
+
+    @Override
+    @NotNull
+    @Indexed
+    String getType();
+
+    @Override
+    void setType(String type);
+
+    @Override
+    @NotNull
+    @Indexed
+    String getTag();
+
+    @Override
+    void setTag(String key);
+
+    @Override
+    @NotNull
+    @Indexed
+    String getKey();
+
+    @Override
+    void setKey(String key);
+
+    @Override
+    @StringLength(StringLength.UNLIMITED)
+    @NotNull
+    String getContent();
+
+    @Override
+    void setContent(String content);
+}

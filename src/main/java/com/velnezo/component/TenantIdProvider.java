@@ -1,0 +1,6 @@
+package com.velnezo.component;
+
+public interface TenantIdProvider {
+
+    String getTenantId();
+}

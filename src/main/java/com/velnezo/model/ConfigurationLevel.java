@@ -1,0 +1,6 @@
+package com.velnezo.model;
+
+public interface ConfigurationLevel {
+
+
+}

@@ -1,0 +1,5 @@
+package com.velnezo.model;
+
+public enum Product {
+  jira, confluence, bitbucket;
+}

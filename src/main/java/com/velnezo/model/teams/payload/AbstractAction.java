@@ -1,0 +1,5 @@
+package com.velnezo.model.teams.payload;
+
+public abstract class AbstractAction extends AbstractBodyItem {
+
+}

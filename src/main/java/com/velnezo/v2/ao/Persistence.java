@@ -1,0 +1,16 @@
+package com.velnezo.v2.ao;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Inherited;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Inherited
+@Target({ElementType.TYPE})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Persistence {
+    String entityType();
+
+    Class<? extends PersistentConverter> converter();
+}
