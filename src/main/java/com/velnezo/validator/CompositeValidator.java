@@ -10,8 +10,8 @@ import lombok.extern.slf4j.Slf4j;
 public class CompositeValidator<T> {
 
   private List<ValidatorBuilder> allValidators = new ArrayList<>();
-  private List<ValidatorBuilder> failedValidators = new ArrayList<>();
-  private List<ValidatorBuilder> passedValidators = new ArrayList<>();
+  private List<ValidatorBuilder<T>> failedValidators = new ArrayList<>();
+  private List<ValidatorBuilder<T>> passedValidators = new ArrayList<>();
 
   public ValidatorBuilder<T> getValidatorBuilder(T source) {
     ValidatorBuilder<T> validatorBuilder = createValidatorBuilder(source);

@@ -1,0 +1,9 @@
+// Stand-in for Atlassian's ActiveObjects upgrade task contract.
+package com.atlassian.activeobjects.external;
+
+public interface ActiveObjectsUpgradeTask {
+
+    ModelVersion getModelVersion();
+
+    void upgrade(ModelVersion currentVersion, ActiveObjects ao);
+}

@@ -1,0 +1,11 @@
+// Stand-in for SAL's ApplicationProperties: the host's base URL, version and product.
+package com.atlassian.sal.api;
+
+public interface ApplicationProperties {
+
+    String getBaseUrl(UrlMode urlMode);
+
+    String getVersion();
+
+    String getPlatformId();
+}

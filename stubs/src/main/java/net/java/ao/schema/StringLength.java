@@ -1,0 +1,16 @@
+// Stand-in for ActiveObjects' schema annotation @StringLength.
+package net.java.ao.schema;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface StringLength {
+
+    int UNLIMITED = -1;
+
+    int value();
+}
