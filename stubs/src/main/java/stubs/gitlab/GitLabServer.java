@@ -214,9 +214,7 @@ public class GitLabServer {
         String[] m;
         if (group == null) {
             boolean topLevelOnly = "true".equals(first(q, "top_level_only"));
-            String search = first(q, "search");
-            return out(page(sortGroups(where("groups", g -> (!topLevelOnly || g.path("parent_id").isNull())
-                    && (search == null || contains(search, g, "name", "path"))), q), q), null);
+            return out(page(sortGroups(where("groups", g -> !topLevelOnly || g.path("parent_id").isNull()), q), q), null);
         }
         int gid = group.get("id").asInt();
         if (rest.isEmpty()) {
