@@ -7,12 +7,14 @@ import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.plugin.descriptor.web.conditions.BaseConfluenceCondition;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.actions.AbstractUserProfileAction;
+import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.templaterenderer.TemplateRenderer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -189,6 +191,15 @@ public class ConfluenceHost {
                     index(response);
                 } else if (uri.startsWith("/display/")) {
                     macro(StringUtils.substringBetween(uri, "/display/", "/"), StringUtils.substringAfterLast(uri, "/"), request, response);
+                } else if (uri.equals("/login.action") && AuthenticatedUserThreadLocal.get() == null) {
+                    // Sign-in page stand-in: the browser asks for HTTP Basic credentials, then comes back here
+                    response.setHeader("WWW-Authenticate", "Basic realm=\"Confluence\"");
+                    response.sendError(401);
+                } else if (uri.equals("/login.action")) {
+                    response.sendRedirect(StringUtils.defaultIfEmpty(request.getParameter("os_destination"), "/"));
+                } else if (uri.startsWith("/users/") && AuthenticatedUserThreadLocal.get() == null) {
+                    // Confluence sends anonymous users of the profile actions to the sign-in page
+                    response.sendRedirect(context.getBean(LoginUriProvider.class).getLoginUri(URI.create(request.getRequestURL().toString())).toASCIIString());
                 } else {
                     action(uri, response);
                 }
