@@ -10,6 +10,9 @@ import com.vladsch.flexmark.util.ast.Node;
 import com.vladsch.flexmark.util.ast.NodeTracker;
 import com.vladsch.flexmark.util.data.DataKey;
 import com.vladsch.flexmark.util.data.MutableDataHolder;
+import com.vladsch.flexmark.util.sequence.BasedSequence;
+
+import java.util.function.Function;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -33,7 +36,8 @@ public class MermaidMacroExtension implements Parser.ParserExtension, HtmlRender
 
     @Override
     public void extend(Parser.Builder parserBuilder) {
-        parserBuilder.postProcessorFactory(new PostProcessorFactory());
+        parserBuilder.postProcessorFactory(new PostProcessorFactory("mermaid", MermaidCodeMacro::new) {
+        });
     }
 
     @Override
@@ -41,9 +45,18 @@ public class MermaidMacroExtension implements Parser.ParserExtension, HtmlRender
         htmlRendererBuilder.nodeRendererFactory(new MermaidMacroRenderer.Factory());
     }
 
-    static class PostProcessorFactory extends NodePostProcessorFactory {
-        PostProcessorFactory() {
+    /**
+     * Replaces the fenced code blocks with the given info by the node the factory makes of their content;
+     * flexmark keeps one factory per class, so each extension hands in a subclass of its own
+     */
+    public abstract static class PostProcessorFactory extends NodePostProcessorFactory {
+        private final String info;
+        private final Function<BasedSequence, Node> nodeFactory;
+
+        public PostProcessorFactory(String info, Function<BasedSequence, Node> nodeFactory) {
             super(false);
+            this.info = info;
+            this.nodeFactory = nodeFactory;
             addNodes(FencedCodeBlock.class);
         }
 
@@ -54,8 +67,8 @@ public class MermaidMacroExtension implements Parser.ParserExtension, HtmlRender
                 @Override
                 public void process(@NotNull NodeTracker state, @NotNull Node node) {
                     FencedCodeBlock block = (FencedCodeBlock) node;
-                    if (block.getInfo().toString().equals("mermaid")) {
-                        MermaidCodeMacro macro = new MermaidCodeMacro(block.getContentChars());
+                    if (block.getInfo().toString().equals(info)) {
+                        Node macro = nodeFactory.apply(block.getContentChars());
                         block.insertBefore(macro);
                         block.unlink();
                         state.nodeRemoved(block);

@@ -1,19 +1,14 @@
 package at.alrelin.confluence.plantuml;
 
+import at.alrelin.confluence.mermaid.MermaidMacroExtension;
 import at.alrelin.confluence.utils.AsciiUtil;
 
-import com.vladsch.flexmark.ast.FencedCodeBlock;
 import com.vladsch.flexmark.html.HtmlRenderer;
 import com.vladsch.flexmark.html.HtmlWriter;
 import com.vladsch.flexmark.html.renderer.NodeRenderer;
 import com.vladsch.flexmark.html.renderer.NodeRendererContext;
 import com.vladsch.flexmark.html.renderer.NodeRenderingHandler;
 import com.vladsch.flexmark.parser.Parser;
-import com.vladsch.flexmark.parser.block.NodePostProcessor;
-import com.vladsch.flexmark.parser.block.NodePostProcessorFactory;
-import com.vladsch.flexmark.util.ast.Document;
-import com.vladsch.flexmark.util.ast.Node;
-import com.vladsch.flexmark.util.ast.NodeTracker;
 import com.vladsch.flexmark.util.data.MutableDataHolder;
 
 import java.util.Collections;
@@ -42,37 +37,13 @@ public class PlantUmlExtension implements Parser.ParserExtension, HtmlRenderer.H
 
     @Override
     public void extend(Parser.Builder parserBuilder) {
-        parserBuilder.postProcessorFactory(new PostProcessorFactory());
+        parserBuilder.postProcessorFactory(new MermaidMacroExtension.PostProcessorFactory("plantuml", PlantUmlCodeMacro::new) {
+        });
     }
 
     @Override
     public void extend(@NotNull HtmlRenderer.Builder htmlRendererBuilder, @NotNull String rendererType) {
         htmlRendererBuilder.nodeRendererFactory(options -> new Renderer());
-    }
-
-    static class PostProcessorFactory extends NodePostProcessorFactory {
-        PostProcessorFactory() {
-            super(false);
-            addNodes(FencedCodeBlock.class);
-        }
-
-        @NotNull
-        @Override
-        public NodePostProcessor apply(@NotNull Document document) {
-            return new NodePostProcessor() {
-                @Override
-                public void process(@NotNull NodeTracker state, @NotNull Node node) {
-                    FencedCodeBlock block = (FencedCodeBlock) node;
-                    if (block.getInfo().toString().equals("plantuml")) {
-                        PlantUmlCodeMacro macro = new PlantUmlCodeMacro(block.getContentChars());
-                        block.insertBefore(macro);
-                        block.unlink();
-                        state.nodeRemoved(block);
-                        state.nodeAdded(macro);
-                    }
-                }
-            };
-        }
     }
 
     /**

@@ -42,7 +42,7 @@ public class UpgradeTask3 implements ActiveObjectsUpgradeTask {
 
     @Override
     public void upgrade(ModelVersion modelVersion, ActiveObjects activeObjects) {
-        Query query = Query.select().where("TYPE = ? AND TAG = ?", new Object[] { "GITLAB_CONFIGURATION", "05f11044-da77-41a8-ac66-a9388ffd0925" }).limit(1);
+        Query query = Query.select().where("TYPE = ? AND TAG = ? AND CONTENT LIKE '%requestTimeout%'", new Object[] { "GITLAB_CONFIGURATION", "05f11044-da77-41a8-ac66-a9388ffd0925" }).limit(1);
         var pluginSettingEntities = activeObjects.find(PluginSettingEntity.class, query);
         if (pluginSettingEntities == null || pluginSettingEntities.length == 0) {
             log.info("No configurations found for migration, skipping upgrade task {}", getModelVersion());
