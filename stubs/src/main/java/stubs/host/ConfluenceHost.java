@@ -35,6 +35,11 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.Path;
+import javax.ws.rs.container.ContainerRequestContext;
+import javax.ws.rs.container.ContainerRequestFilter;
+import javax.ws.rs.container.PreMatching;
+import javax.ws.rs.core.HttpHeaders;
+import javax.ws.rs.core.MediaType;
 
 import lombok.AccessLevel;
 import lombok.Getter;
@@ -121,7 +126,7 @@ public class ConfluenceHost {
         ServletContextHandler handler = new ServletContextHandler();
         handler.addFilter(new FilterHolder(new SignIn()), "/*", EnumSet.of(DispatcherType.REQUEST));
 
-        ResourceConfig rest = new ResourceConfig().register(JacksonFeature.class);
+        ResourceConfig rest = new ResourceConfig().register(JacksonFeature.class).register(JsonByDefault.class);
         context.getBeansWithAnnotation(Path.class).values().stream()
                 .filter(bean -> bean.getClass().getPackageName().startsWith(descriptor.getRestPackage()))
                 .forEach(rest::registerInstances);
@@ -153,6 +158,17 @@ public class ConfluenceHost {
         context.getBeansOfType(LifecycleAware.class).values().forEach(LifecycleAware::onStop);
         context.close();
         activeObjects.getConnection().close();
+    }
+
+    // Confluence's REST module answers JSON to a client that accepts anything
+    @PreMatching
+    public static class JsonByDefault implements ContainerRequestFilter {
+        @Override
+        public void filter(ContainerRequestContext request) {
+            if (request.getAcceptableMediaTypes().stream().allMatch(MediaType::isWildcardType)) {
+                request.getHeaders().putSingle(HttpHeaders.ACCEPT, MediaType.APPLICATION_JSON);
+            }
+        }
     }
 
     // Sign-in stand-in: the user name of HTTP Basic authentication, no password check
