@@ -7,6 +7,7 @@ import com.velnezo.model.User;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Objects;
 import java.util.Optional;
 
 import lombok.extern.slf4j.Slf4j;
@@ -221,7 +222,7 @@ public abstract class AbstractValidationHelper implements ValidationHelper {
         var source = (Object) null;
         var result = true;
         try {
-            source = getSourceByKey(sourceKey);
+            source = Objects.requireNonNull(getSourceByKey(sourceKey));
         } catch (Exception e) {
             log.error("Source is not found by key: {}", sourceKey);
             // Only global admin can read sources that can't be found

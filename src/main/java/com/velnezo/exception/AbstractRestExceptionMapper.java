@@ -9,6 +9,7 @@ import com.velnezo.exception.DetailedException.ErrorHolder;
 import com.velnezo.util.MwfPropertyUtils;
 
 import java.util.Arrays;
+import java.util.Optional;
 import java.util.Set;
 
 import javax.ws.rs.WebApplicationException;
@@ -44,7 +45,7 @@ public abstract class AbstractRestExceptionMapper implements ExceptionMapper<Exc
 
     } else if (e instanceof WebApplicationException) {
       WebApplicationException webEx = (WebApplicationException) e;
-      status = Status.fromStatusCode(webEx.getResponse().getStatus());
+      status = Optional.ofNullable(Status.fromStatusCode(webEx.getResponse().getStatus())).orElse(status);
       if (webEx.getResponse().getStatus() == INTERNAL_SERVER_ERROR.getStatusCode()) {
         log.error("Server Error in REST: " + webEx.getResponse().getStatus() + ": " + webEx.getResponse(), e);
       } else {

@@ -26,14 +26,18 @@ public class Delivery implements Cloneable {
     private Integer minute;
     private int day;
     private String date;
+    @Builder.Default
     private DeliveryFrequency frequency = WEEKLY;
+    @Builder.Default
     private int checkHoursPeriod = DEFAULT_HOURS_PERIOD;
     private boolean runEveryTime;
     private boolean runOnWeekends;
     private boolean considerWeekends;
     private boolean deliverOnSchedule;
     private  TimePeriod timePeriod;
+    @Builder.Default
     private String userTimeZone = ZoneId.systemDefault().getId();
+    @Builder.Default
     private String serverTimeZone = ZoneId.systemDefault().getId();
 	
     @SneakyThrows

@@ -36,6 +36,7 @@ public class MessageAudit implements PluginEntity {
   private Date lastModified;
   private String tag;
   private String eventType;
+  @Builder.Default
   private Map<String, Serializable> targetDetails = new LinkedHashMap<>();
   private Configuration configuration;
   private String error;

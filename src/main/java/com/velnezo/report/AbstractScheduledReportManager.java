@@ -11,6 +11,7 @@ import com.velnezo.service.CallBackReportService;
 
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import lombok.extern.slf4j.Slf4j;
@@ -42,9 +43,10 @@ public abstract class AbstractScheduledReportManager implements CallBackReportSe
     }
 
     protected void init() {
-        Executors.newScheduledThreadPool(1)
-                .schedule(() -> callBackReportServices.forEach(callBackReportService -> callBackReportService.addCallBack(this)),
+        ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
+        executor.schedule(() -> callBackReportServices.forEach(callBackReportService -> callBackReportService.addCallBack(this)),
                         5, TimeUnit.SECONDS);
+        executor.shutdown();
 
     }
 

@@ -51,12 +51,12 @@ public abstract class AbstractMessageAuditController {
         String content = new GsonBuilder().setPrettyPrinting().create().toJson(data);
 
         StreamingOutput streamingOutput = outputStream -> {
-            ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(outputStream));
-
-            zipOut.putNextEntry(new ZipEntry("content.json"));
-            zipOut.write(content.getBytes(StandardCharsets.UTF_8));
-            zipOut.closeEntry();
-            zipOut.close();
+            try (ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(outputStream))) {
+                zipOut.putNextEntry(new ZipEntry("content.json"));
+                zipOut.write(content.getBytes(StandardCharsets.UTF_8));
+                zipOut.closeEntry();
+                zipOut.close();
+            }
 
             outputStream.flush();
             outputStream.close();

@@ -58,7 +58,7 @@ public class ConfigurationManager {
 
         Set<GitLabConfiguration> s = new TreeSet<>(Comparator.nullsFirst(
                 Comparator.comparing(GitLabConfiguration::getServerUrl,
-                        String.CASE_INSENSITIVE_ORDER))
+                        Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER)))
         );
         s.addAll(configurations);
         return new ArrayList<>(s);

@@ -44,6 +44,7 @@ import lombok.SneakyThrows;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.time.DateUtils;
 import org.gitlab.api.GitlabAPI;
 import org.gitlab.api.Pagination;
 import org.gitlab.api.TokenType;
@@ -132,7 +133,7 @@ public class GitlabApiImpl implements GitlabApi {
         } catch (IOException e) {
             throw new GitLabApiException(e);
         }
-        return groups;
+        return groups.size() > count ? groups.subList(0, count) : groups;
     }
 
     @Override
@@ -166,7 +167,7 @@ public class GitlabApiImpl implements GitlabApi {
         } catch (IOException e) {
             throw new GitLabApiException(e);
         }
-        return groups;
+        return groups.size() > count ? groups.subList(0, count) : groups;
     }
 
     @Override
@@ -309,8 +310,8 @@ public class GitlabApiImpl implements GitlabApi {
 
     @Override
     public GitlabRelease getRelease(GitlabConnection connection, int projectId, String tag) throws GitLabApiException {
-        String tailUrl = "/projects/" + projectId + "/releases/" + tag;
         try {
+            String tailUrl = "/projects/" + projectId + "/releases/" + URLEncoder.encode(tag, StandardCharsets.UTF_8.displayName());
             return getApi(connection).retrieve().to(tailUrl, GitlabRelease.class);
         } catch (IOException e) {
             throw new GitLabApiException(e);
@@ -336,7 +337,7 @@ public class GitlabApiImpl implements GitlabApi {
         } catch (IOException e) {
             throw new GitLabApiException(e);
         }
-        return commits;
+        return commitsCount > 0 && commits.size() > commitsCount ? commits.subList(0, commitsCount) : commits;
     }
 
     @Override
@@ -361,7 +362,7 @@ public class GitlabApiImpl implements GitlabApi {
         int count = filterBuilder.getMaximumEntries() <= 0 ? 100 : filterBuilder.getMaximumEntries();
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
         Date fromDate = filterBuilder.getFromDate() == null ? null : dateFormat.parse(filterBuilder.getFromDate());
-        Date toDate = filterBuilder.getToDate() == null ? null : dateFormat.parse(filterBuilder.getToDate());
+        Date toDate = filterBuilder.getToDate() == null ? null : DateUtils.addDays(dateFormat.parse(filterBuilder.getToDate()), 1);
         try {
             List<org.gitlab.api.models.GitlabIssue> fetchedData = new ArrayList<>();
             int page = 1;
@@ -375,7 +376,7 @@ public class GitlabApiImpl implements GitlabApi {
                     Date createdAt = issue.getCreatedAt();
 
                     boolean withinDateRange = fromDate == null || createdAt == null || !createdAt.before(fromDate);
-                    if (toDate != null && createdAt != null && createdAt.after(toDate)) {
+                    if (toDate != null && createdAt != null && !createdAt.before(toDate)) {
                         withinDateRange = false;
                     }
 
@@ -552,7 +553,7 @@ public class GitlabApiImpl implements GitlabApi {
             throw new GitLabApiException(e);
         }
 
-        return projects.stream().map(gitlabProject ->
+        return projects.stream().limit(count).map(gitlabProject ->
         {
             GitlabProject result = new GitlabProject(gitlabProject);
             if (fetchTags && CollectionUtils.isEmpty(result.getTagList())) {
@@ -589,7 +590,7 @@ public class GitlabApiImpl implements GitlabApi {
                 projects.addAll(fetchedData);
                 page++;
             } while (!fetchedData.isEmpty() && projects.size() < count);
-            return projects.stream().map(gitlabProject ->
+            return projects.stream().limit(count).map(gitlabProject ->
             {
                 GitlabProject result = new GitlabProject(gitlabProject);
                 if (CollectionUtils.isEmpty(result.getTagList())) {

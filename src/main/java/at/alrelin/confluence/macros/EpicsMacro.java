@@ -58,8 +58,8 @@ public class EpicsMacro extends BaseGitLabMacro {
         int epicIid = -1;
         IssueFilterBuilder filterBuilder = new IssueFilterBuilder();
 
-        groupId = Integer.parseInt(parameters.get(GROUP_PARAMETER));
-        epicIid = Integer.parseInt(parameters.get(EPIC_PARAMETER));
+        groupId = parseInt(parameters.get(GROUP_PARAMETER), -1, "error on parsing group id");
+        epicIid = parseInt(parameters.get(EPIC_PARAMETER), -1, "error on parsing epic id");
 
         try {
             filterBuilder = new IssueFilterBuilder(Integer.parseInt(parameters.getOrDefault("maximumentries", "0")));
@@ -95,7 +95,7 @@ public class EpicsMacro extends BaseGitLabMacro {
         Map context = defaultVelocityContext();
         context.put("gitLabUrl", connection.getUrl());
         context.put("epic", epic);
-        if (!issues.isEmpty()) {
+        if (issues != null && !issues.isEmpty()) {
             context.put("issues", issues);
         }
         return render("templates/epic-macro.vm", context);

@@ -104,7 +104,9 @@ public class IssuesMacro extends BaseGitLabMacro {
             if( issueId > 0 ) {
                 issues = new ArrayList<>();
                 GitlabIssue issue = gitlabApi.getIssue(connection, project.getId(), issueId);
-                issues.add(issue);
+                if (issue != null) {
+                    issues.add(issue);
+                }
 
                 if( showComments && issue != null ) {
                     notesForIssue = gitlabApi.getNotesForIssue(connection, issue);

@@ -1,6 +1,7 @@
 package at.alrelin.confluence.macros;
 
 import at.alrelin.confluence.api.GitlabApi;
+import at.alrelin.confluence.beans.GitLabApiException;
 import at.alrelin.confluence.beans.GitlabConnection;
 import at.alrelin.confluence.beans.apiwrapper.GitlabMergeRequest;
 import at.alrelin.confluence.beans.apiwrapper.GitlabProject;
@@ -22,6 +23,8 @@ import java.util.Map;
 
 import javax.inject.Inject;
 import javax.inject.Named;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Macro to display a list of Merge Requests.
@@ -54,6 +57,9 @@ public class MergeRequestsMacro extends BaseGitLabMacro {
         List<GitlabMergeRequest> mergeRequests = null;
         GitlabProject project = null;
 
+        if (StringUtils.isBlank(parameters.get(PROJECT_PARAMETER))) {
+            throw new GitLabApiException(i18nResolver.getText("at.alrelin.confluence.gitlab-api.issues-item.no-project-id"));
+        }
         String projectId = URLDecoder.decode(parameters.get(PROJECT_PARAMETER), StandardCharsets.UTF_8.displayName());
         boolean showClosed = Boolean.parseBoolean(parameters.get(SHOW_CLOSED_PARAMETER));
         boolean showMerged = Boolean.parseBoolean(parameters.get(SHOW_MERGED_PARAMETER));

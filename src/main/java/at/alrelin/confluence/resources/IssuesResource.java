@@ -114,7 +114,8 @@ public class IssuesResource extends AbstractGitLabResource {
             GitlabConnection connection = getConnection(baseUrl);
             GitlabProject gitlabProject = gitlabApi.getProject(connection, projectId, false);
 
-            List<GitlabIssue> issues = gitlabApi.getIssues(connection, gitlabProject);
+            List<GitlabIssue> issues = StringUtils.isBlank(label) ? gitlabApi.getIssues(connection, gitlabProject)
+                    : gitlabApi.getIssues(connection, gitlabProject.getId(), new IssueFilterBuilder().setLabel(label));
 
             List<AnnotatedNameValuePair> resources = issues.stream()
                     .map(p -> new AnnotatedNameValuePair(p.getTitle(), p.getIid()))

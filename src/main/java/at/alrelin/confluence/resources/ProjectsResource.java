@@ -272,13 +272,13 @@ public class ProjectsResource extends AbstractGitLabResource
             {
                 cleanUpSnippets();
 
-                Pair<Long, List<GitlabSnippet>> data = projectSnippets.get(projectId);
+                Pair<Long, List<GitlabSnippet>> data = projectSnippets.get(gitlabConnection.getUrl() + " " + projectId);
 
                 List<GitlabSnippet> snippets = null;
                 if (data == null)
                 {
                     snippets = gitlabApi.getProjectSnippets(gitlabConnection, projectId);
-                    projectSnippets.put(projectId, ImmutablePair.of(System.currentTimeMillis(), snippets));
+                    projectSnippets.put(gitlabConnection.getUrl() + " " + projectId, ImmutablePair.of(System.currentTimeMillis(), snippets));
                 }
                 else
                 {

@@ -20,7 +20,7 @@ public class AsciiUtil {
         int startIndex = 0;
         do {
             index = content.indexOf("[mermaid", startIndex);
-            if (index > 0) {
+            if (index >= 0) {
                 int blockStartIndex = getBlockIndex(content, ASCII_MERMAID_BLOCK, content.indexOf("]", index) + 1, true);
                 if (blockStartIndex > 0) {
                     int blockEndIndex = getBlockIndex(content, ASCII_MERMAID_BLOCK, blockStartIndex + ASCII_MERMAID_BLOCK.length(), false);
@@ -42,7 +42,7 @@ public class AsciiUtil {
                 }
             }
             startIndex = index + 1;
-        } while (index > 0);
+        } while (index >= 0);
         return content;
     }
 
@@ -51,7 +51,7 @@ public class AsciiUtil {
         int startIndex = 0;
         do {
             index = content.indexOf("[plantuml", startIndex);
-            if (index > 0) {
+            if (index >= 0) {
                 int blockStartIndex = getBlockIndex(content, ASCII_PLUNTUML_BLOCK, content.indexOf("]", index) + 1, true);
                 if (blockStartIndex > 0) {
                     int blockEndIndex = getBlockIndex(content, ASCII_PLUNTUML_BLOCK, blockStartIndex + ASCII_PLUNTUML_BLOCK.length(), false);
@@ -72,7 +72,7 @@ public class AsciiUtil {
                 }
             }
             startIndex = index + 1;
-        } while (index > 0);
+        } while (index >= 0);
         return content;
     }
 

@@ -38,9 +38,15 @@ public abstract class AbstractAnalyticsRepository<T extends AbstractAnalytics> e
         try {
             Collection<String> keys = cache.getKeys();
             Set<T> data = keys.stream().map(cache::get).filter(Objects::nonNull).flatMap(Collection::stream).collect(Collectors.toSet());
-            data.forEach(this::save);
+            data.forEach(item -> {
+                try {
+                    save(item);
+                } catch (Exception e) {
+                    log.warn("Analytics record has not been flushed", e);
+                }
+            });
         } catch (Exception e) {
-            log.warn("Analytics cache has not been flushed");
+            log.warn("Analytics cache has not been flushed", e);
         }
     }
 

@@ -91,6 +91,9 @@ public abstract class AbstractPluginRepository<T extends PluginEntity, K extends
             K pluginSetting = null;
             try {
                 if (pluginSettings.isEmpty()) {
+                    if (doGetByKey(entity.getKey()) != null) {
+                        throw new RuntimeException("Key: '" + entity.getKey() + "' already exists for another id, can't be overridden");
+                    }
                     pluginSetting = activeObjects.create(persistentClass, createParams(entity));
                     log.info("New entity: '{}' has been saved", pluginSetting.getKey());
                 } else {
@@ -105,6 +108,7 @@ public abstract class AbstractPluginRepository<T extends PluginEntity, K extends
                 pluginSetting.save();
             } catch (Exception e) {
                 log.error("Can't save setting: " + entity.getKey(), e);
+                throw new RuntimeException(e);
             }
 
             return convertValue(pluginSetting);

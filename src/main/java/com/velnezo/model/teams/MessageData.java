@@ -79,6 +79,7 @@ public class MessageData {
     @Setter
     public static class ImageContent {
         private String url;
+        @Builder.Default
         private String altText = "";
         public ImageContent(String url) {
             this.url = url;

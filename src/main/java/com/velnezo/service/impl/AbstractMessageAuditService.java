@@ -64,8 +64,9 @@ public abstract class AbstractMessageAuditService implements MessageAuditService
         if (checkPermissions) {
             hasUserAdminPermissions();
         }
-        int count = cache.size();
+        int count;
         synchronized (this) {
+            count = cache.size();
             cache.clear();
         }
         return count;

@@ -15,10 +15,10 @@ import com.velnezo.service.ReportService;
 import com.velnezo.util.DayTimeUtil;
 
 import java.text.ParseException;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -32,7 +32,7 @@ import static org.apache.commons.lang3.StringUtils.isNotBlank;
 @Slf4j
 public abstract class AbstractReportService<T extends ScheduledPluginEntity> extends AbstractConfigurationService<T> implements CallBackReportService, ReportService<T> {
 
-    protected final List<OperationCallback> configurationCallbacks = new ArrayList<>();
+    protected final List<OperationCallback> configurationCallbacks = new CopyOnWriteArrayList<>();
 
     @ComponentImport
     @Autowired

@@ -305,13 +305,18 @@ public abstract class AbstractUrlConfigurationService<T extends AbstractUrlConfi
         }
 
         try {
+            validateDestination((K) urlTestHolder, Collections.emptyList(), null);
+            if (!urlTestHolder.isUseUrl()) {
+                get(urlTestHolder.getUrlId(), true);
+            }
             log.debug("Test URL: {}", urlTestHolder.getUrl());
             String payload = createTestPayload();
 
             log.debug("Payload: {}", payload);
             Integer responseCode = null;
+            String url = null;
             try {
-                String url = resolveUrl(urlTestHolder);
+                url = resolveUrl(urlTestHolder);
                 responseCode = new SendPayloadTask(payload, url).sendMessage(true, SendPayloadTask.Method.POST);
 
                 if (responseCode >= 300) {
@@ -323,7 +328,7 @@ public abstract class AbstractUrlConfigurationService<T extends AbstractUrlConfi
                 log.error(e.getMessage(), e);
 
                 if (showDetails) {
-                    String command = String.format("curl -X POST '%s' -d '%s'", urlTestHolder.getUrl(), payload);
+                    String command = String.format("curl -X POST '%s' -d '%s'", url, payload);
                     return new UrlTestResponse(UrlTestResponse.Status.FAILED, responseCode, e.getMessage(), command);
                 } else {
                     return new UrlTestResponse(UrlTestResponse.Status.FAILED, "Test failed");

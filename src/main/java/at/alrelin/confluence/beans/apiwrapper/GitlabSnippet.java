@@ -46,6 +46,8 @@ public class GitlabSnippet {
 
     private List<File> files = new ArrayList<>();
 
+    @Getter
+    @Setter
     @NoArgsConstructor
     public static class File {
 

@@ -26,6 +26,7 @@ import org.springframework.util.StringUtils;
         setterVisibility = Visibility.NONE
 )
 public class ColumnItem extends AbstractBodyItem {
+    @Builder.Default
     private String horizontalAlignment = "Left";
     private String text;
     @JsonProperty("isSubtle")
@@ -37,6 +38,7 @@ public class ColumnItem extends AbstractBodyItem {
     private String width;
     private boolean wrap;
     private String id;
+    @Builder.Default
     @JsonProperty("isVisible")
     private boolean visible = true;
     private String type;

@@ -42,7 +42,9 @@ public class ColumnSet extends AbstractBodyItem {
     @JsonAutoDetect
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static class Column extends AbstractBodyItem {
+        @Builder.Default
         private String width = "stretch";
+        @Builder.Default
         private List<ColumnItem> items = new ArrayList<>();
         private SelectAction selectAction;
         private String spacing;

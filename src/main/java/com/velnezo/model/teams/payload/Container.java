@@ -23,11 +23,13 @@ import lombok.ToString;
 @JsonAutoDetect
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Container extends AbstractBodyItem {
+    @Builder.Default
     private List<AbstractBodyItem> items = new ArrayList<>();
     private String spacing;
     private String style;
     private boolean bleed;
     private String id;
+    @Builder.Default
     @JsonProperty("isVisible")
     private boolean visible = true;
 

@@ -26,6 +26,7 @@ import lombok.ToString;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Image extends AbstractBodyItem{
     private String url;
+    @Builder.Default
     private String altText = "";
 
     public Image(String url) {

@@ -268,7 +268,8 @@ public abstract class AbstractPluginRepository<K extends Entity & PersistenceEnt
             Query query = Query.select(fields)
                     .where("TYPE = ? AND TAG = ?", entityType, tag)
                     .limit(limit)
-                    .offset(offset);
+                    .offset(offset)
+                    .order("ID ASC");
             List<T> result = new ArrayList<>();
             activeObjects.stream(persistentClass, query, item -> result.add(convertFromPersistence((K) item, clazz)));
             return result;
