@@ -6,6 +6,9 @@ import at.alrelin.confluence.model.GlobalSettings;
 import at.alrelin.confluence.service.GitLabConfigurationService;
 import at.alrelin.confluence.service.GlobalSettingsService;
 
+import com.velnezo.model.AppVersion;
+import com.velnezo.service.impl.AppVersionService;
+
 import jakarta.validation.ConstraintViolationException;
 
 import java.util.Arrays;
@@ -90,6 +93,18 @@ class ConnectionsTest extends HostTestSupport {
         GitLabConfiguration stored = connections.get(saved.getId());
         assertEquals("secret", stored.getApiKey());
         assertEquals("Renamed", stored.getTitle());
+    }
+
+    @Test
+    void aKeyThatIsTakenIsRefusedOnCreateAndOnUpdate() {
+        AppVersionService versions = bean(AppVersionService.class);
+        versions.save(new AppVersion("confluence", "Confluence", "8.5.4"));
+        assertThrows(RuntimeException.class, () -> versions.save(new AppVersion("confluence", "Confluence", "9.0.1")));
+        AppVersion jira = versions.save(new AppVersion("jira", "Jira", "9.12.0"));
+        jira.setKey("confluence");
+        assertThrows(RuntimeException.class, () -> versions.save(jira));
+        assertEquals("8.5.4", versions.get("confluence").getVersion());
+        assertEquals(2, versions.getAll().size());
     }
 
     @Test

@@ -154,6 +154,11 @@ class MacrosPart2Test extends HostTestSupport {
         assertTrue(asciiDoc.contains("/-/blob/main/docs/guide.adoc\">guide.adoc</a>") && !asciiDoc.contains("== Wishlist"), asciiDoc);
         assertTrue(asciiDoc.contains("== Checkout flow\n\n<svg") && !asciiDoc.contains("[plantuml]"), asciiDoc);
         assertTrue(asciiDoc.contains("[source,mermaid]\n----\nstateDiagram-v2") && !asciiDoc.contains("[mermaid]"), asciiDoc);
+        // a diagram block at the very start of the document
+        String flow = page("gitlab-api-file?project=1&filePath=docs%2Fflow.adoc&fileType=Ascii");
+        assertTrue(flow.contains("<svg") && !flow.contains("[plantuml]"), flow);
+        String states = page("gitlab-api-file?project=1&filePath=docs%2Fstates.adoc&fileType=Ascii");
+        assertTrue(states.contains("[source,mermaid]\n----\nstateDiagram-v2") && !states.contains("[mermaid]"), states);
     }
 
     @Test

@@ -129,7 +129,8 @@ class RestResourcesTest extends HostTestSupport {
     void issueLookupsAndChartAnswerFromGitLab() throws Exception {
         connect("admin", "GLOBAL", gitlab.getUrl(), GitLabServer.TOKEN);
         assertEquals("104", get("/projects/issues?projectId=acme%2Fweb-shop&issueId=4").path("id").asText());
-        assertEquals(List.of("6", "4", "3", "1", "2", "5"), values(get("/projects/issues/labels?projectId=1&label=bug"), "id"));
+        assertEquals(List.of("6", "4", "1", "2"), values(get("/projects/issues/labels?projectId=1&label=bug"), "id"));
+        assertEquals(List.of("6", "4", "3", "1", "2", "5"), values(get("/projects/issues/labels?projectId=1"), "id"));
         assertEquals(List.of("2"), values(get("/projects/issues/search?projectId=1&text=cart"), "id"));
 
         JsonNode all = ok("POST", "/projects/issues/chart", "alice", "{\"projectId\":\"1\"}");
@@ -142,6 +143,9 @@ class RestResourcesTest extends HostTestSupport {
                 "{\"projectId\":\"1\",\"fromDate\":\"01/03/2024\",\"toDate\":\"11/03/2024\"}"), "iid"));
         assertEquals(List.of("4"), values(ok("POST", "/projects/issues/chart", "alice",
                 "{\"projectId\":\"1\",\"milestoneId\":\"201\",\"fromDate\":\"05/03/2024\",\"toDate\":\"31/03/2024\"}"), "iid"));
+        // issue 4 was created on the morning of the end date
+        assertEquals(List.of("1", "4"), values(ok("POST", "/projects/issues/chart", "alice",
+                "{\"projectId\":\"1\",\"milestoneId\":\"201\",\"toDate\":\"10/03/2024\"}"), "iid"));
     }
 
     @Test
@@ -163,6 +167,10 @@ class RestResourcesTest extends HostTestSupport {
         assertEquals("Multiple GitLab configurations found for base URL: null",
                 call("GET", "/projects/search?text=web", "alice", null).body());
         assertEquals(List.of("1"), values(get("/projects/search?text=web&baseUrl=" + gitlab.getUrl()), "id"));
+        // snippets found on one server are not answered for the same project id on the other
+        assertEquals(List.of("601", "602"), values(get("/projects/snippets/search?projectId=1&text=check&baseUrl=" + gitlab.getUrl()), "id"));
+        assertFalse(call("GET", "/projects/snippets/search?projectId=1&text=check&baseUrl=" + gitlab.getUrl() + "/other", "alice", null)
+                .body().contains("601"));
 
         HttpResponse<String> notFound = call("GET", "/projects/issues/search?projectId=999&text=x&baseUrl=" + gitlab.getUrl(), "alice", null);
         assertEquals(500, notFound.statusCode());

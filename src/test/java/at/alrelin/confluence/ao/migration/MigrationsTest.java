@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.velnezo.ao.entity.PluginSettingEntity;
 
+import java.net.http.HttpResponse;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -83,6 +84,14 @@ class MigrationsTest extends HostTestSupport {
         assertEquals(Set.of("HR"), texts(settings.get("forbiddenSpaces")));
         assertTrue(settings.get("autoconversionEnabled").asBoolean(), "UpgradeTask3 leaves the migrated settings alone");
         assertEquals(2, host.getActiveObjects().count(PluginSettingEntity.class), "one connection, one global settings");
+    }
+
+    @Test
+    void legacyKeyWithoutServerUrlIsListedAmongTheEffectiveConnections() throws Exception {
+        startHost(database(1, legacy("apikey", "legacy-key"))).startHttp(0);
+        HttpResponse<String> response = http("GET", "/rest/gitlab/1.0/config/effective", "admin", null);
+        assertEquals(200, response.statusCode(), response.body());
+        assertTrue(new ObjectMapper().readTree(response.body()).get("configurations").get(0).path("serverUrl").isNull());
     }
 
     @Test
