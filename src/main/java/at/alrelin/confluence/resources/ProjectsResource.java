@@ -272,13 +272,14 @@ public class ProjectsResource extends AbstractGitLabResource
             {
                 cleanUpSnippets();
 
-                Pair<Long, List<GitlabSnippet>> data = projectSnippets.get(gitlabConnection.getUrl() + " " + projectId);
+                String cacheKey = gitlabConnection.getUrl() + " " + projectId;
+                Pair<Long, List<GitlabSnippet>> data = projectSnippets.get(cacheKey);
 
                 List<GitlabSnippet> snippets = null;
                 if (data == null)
                 {
                     snippets = gitlabApi.getProjectSnippets(gitlabConnection, projectId);
-                    projectSnippets.put(gitlabConnection.getUrl() + " " + projectId, ImmutablePair.of(System.currentTimeMillis(), snippets));
+                    projectSnippets.put(cacheKey, ImmutablePair.of(System.currentTimeMillis(), snippets));
                 }
                 else
                 {

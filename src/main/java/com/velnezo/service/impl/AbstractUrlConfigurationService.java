@@ -305,8 +305,9 @@ public abstract class AbstractUrlConfigurationService<T extends AbstractUrlConfi
         }
 
         try {
-            validateDestination((K) urlTestHolder, Collections.emptyList(), null);
-            if (!urlTestHolder.isUseUrl()) {
+            if (urlTestHolder.isUseUrl()) {
+                validateDestination((K) urlTestHolder, Collections.emptyList(), null);
+            } else {
                 get(urlTestHolder.getUrlId(), true);
             }
             log.debug("Test URL: {}", urlTestHolder.getUrl());
