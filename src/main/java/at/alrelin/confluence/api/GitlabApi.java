@@ -29,7 +29,7 @@ public interface GitlabApi {
     List<GitlabProject> searchProjects(GitlabConnection connection, String searchTerm) throws GitLabApiException;
 
     List<GitlabProject> getProjects(GitlabConnection connection, int maximumEntries,
-            boolean descendingByLatestActivity) throws GitLabApiException;
+            boolean fetchTags) throws GitLabApiException;
 
     List<GitlabMergeRequest> getMergeRequestsWithProjectId(GitlabConnection connection, Integer projectId)
             throws GitLabApiException;
@@ -40,18 +40,18 @@ public interface GitlabApi {
     List<GitlabProject> getGroupProjects(GitlabConnection connection, Integer gitlabGroupId,
             int maximumEntries) throws GitLabApiException;
 
-    List<GitlabIssue> getIssues(GitlabConnection connection, GitlabProject project, Integer... issueIds)
+    List<GitlabIssue> getIssues(GitlabConnection connection, GitlabProject project, Integer... iids)
             throws GitLabApiException;
 
     List<Note> getNotesForIssue(GitlabConnection connection, GitlabIssue issue) throws GitLabApiException;
 
     List<GitlabGroup> getGitlabSubGroups(GitlabConnection connection, Integer gitlabGroupId, int maximumEntries,
-            boolean descendingByLatestActivity) throws GitLabApiException;
+            boolean directSubGroupsOnly) throws GitLabApiException;
 
     GitlabGroup getGitlabGroup(GitlabConnection connection, String gitlabGroupIdentifier) throws GitLabApiException;
 
     List<GitlabGroup> getGitlabGroups(GitlabConnection connection, int maximumEntries,
-            boolean descendingByLatestActivity) throws GitLabApiException;
+            boolean topLevelOnly) throws GitLabApiException;
 
     List<GitlabEpic> getGitlabEpics(GitlabConnection connection, int groupId) throws GitLabApiException;
 
@@ -60,7 +60,7 @@ public interface GitlabApi {
     GitlabEpicIssues getGitlabEpicIssues(GitlabConnection connection, int groupId, int epicId,
             IssueFilterBuilder filterBuilder) throws GitLabApiException;
 
-    GitlabProject getProject(GitlabConnection connection, Serializable projectId, boolean stats)
+    GitlabProject getProject(GitlabConnection connection, Serializable projectId, boolean fetchTags)
             throws GitLabApiException;
 
     List<GitlabBranch> getBranches(GitlabConnection connection, Serializable projectId) throws GitLabApiException;
@@ -99,13 +99,13 @@ public interface GitlabApi {
     GitlabRelease getRelease(GitlabConnection connection, int projectId, String tagName)
             throws GitLabApiException;
 
-    List<GitlabCommit> getCommits(GitlabConnection connection, int projectId, String refName, String since,
+    List<GitlabCommit> getCommits(GitlabConnection connection, int projectId, String fromTag, String toTag,
             int maximumEntries) throws GitLabApiException;
 
     List<GitlabMergeRequest> getCommitMergeRequest(GitlabConnection connection, int projectId, String sha)
             throws GitLabApiException;
 
-    List<GitlabIssue> getMilestoneIssues(GitlabConnection connection, Serializable projectId, String milestoneTitle,
+    List<GitlabIssue> getMilestoneIssues(GitlabConnection connection, Serializable projectId, String milestoneId,
             IssueFilterBuilder filterBuilder) throws GitLabApiException;
 
     List<GitlabMilestone> getMilestones(GitlabConnection connection, Serializable projectId,

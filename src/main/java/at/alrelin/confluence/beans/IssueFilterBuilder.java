@@ -54,7 +54,7 @@ public class IssueFilterBuilder {
         this.orderBy = null;
         this.state = null;
         this.sort = null;
-        this.maximumEntries = 100;
+        this.maximumEntries = DEFAULT_ENTRIES;
     }
 
     /**
@@ -142,9 +142,9 @@ public class IssueFilterBuilder {
             params.put("created_before", convertDateToISO8601(toDate));
         }
 
-        int n = (maximumEntries > 0 && maximumEntries < DEFAULT_ENTRIES) ? maximumEntries : DEFAULT_ENTRIES;
+        int perPage = (maximumEntries > 0 && maximumEntries < DEFAULT_ENTRIES) ? maximumEntries : DEFAULT_ENTRIES;
 
-        params.put("per_page", String.format("%s", n));
+        params.put("per_page", String.format("%s", perPage));
         params.put("page", String.format("%s", page));
 
         StringBuilder tailUrl = new StringBuilder(baseQuery);

@@ -66,9 +66,9 @@ public class MilestonesFilterBuilder {
             }
         }
 
-        int n = (maximumEntries > 0 && maximumEntries < 300) ? maximumEntries : 300;
+        int perPage = (maximumEntries > 0 && maximumEntries < 300) ? maximumEntries : 300;
 
-        params.put("per_page", String.format("%s", n));
+        params.put("per_page", String.format("%s", perPage));
         params.put("page", String.format("%s", page));
 
         StringBuilder tailUrl = new StringBuilder(baseQuery);

@@ -405,9 +405,9 @@ public class GitlabApiImpl implements GitlabApi {
             int page = 1;
             do {
                 fetchedData.clear();
-                String issueUrl = filterBuilder.build(tailUrl.toString(), page);
+                String milestonesUrl = filterBuilder.build(tailUrl.toString(), page);
                 fetchedData.addAll(Arrays.asList(
-                        getApi(connection).retrieve().to(issueUrl, org.gitlab.api.models.GitlabMilestone[].class)));
+                        getApi(connection).retrieve().to(milestonesUrl, org.gitlab.api.models.GitlabMilestone[].class)));
                 allMilestones.addAll(fetchedData);
                 page++;
             }
@@ -417,8 +417,8 @@ public class GitlabApiImpl implements GitlabApi {
         }
 
         List<GitlabMilestone> gitlabMilestones = new ArrayList<>();
-        for (org.gitlab.api.models.GitlabMilestone issue : allMilestones) {
-            gitlabMilestones.add(new GitlabMilestone(issue));
+        for (org.gitlab.api.models.GitlabMilestone milestone : allMilestones) {
+            gitlabMilestones.add(new GitlabMilestone(milestone));
 
             if (gitlabMilestones.size() >= filterBuilder.getMaximumEntries()) {
                 break;
@@ -469,7 +469,7 @@ public class GitlabApiImpl implements GitlabApi {
     public List<GitlabJob> getBuilds(GitlabConnection connection, int projectId, int count) throws GitLabApiException {
 
         try {
-            count = Math.min(count, 100);
+            count = Math.min(count, MAX_PER_PAGE);
             String tailUrl = "/projects/" + projectId + "/jobs?per_page=" + count;
             GitlabJob[] result = getApi(connection).retrieve().to(tailUrl, GitlabJob[].class);
             return Arrays.asList(result);

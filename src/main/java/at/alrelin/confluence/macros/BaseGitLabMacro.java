@@ -91,9 +91,9 @@ public abstract class BaseGitLabMacro implements Macro {
 
     protected boolean getParameter(Map<String, String> parameters, String name, boolean defaultValue) {
         boolean result = defaultValue;
-        String showReleasesString = parameters.get(name);
-        if (showReleasesString != null) {
-            result = Boolean.parseBoolean(showReleasesString);
+        String value = parameters.get(name);
+        if (value != null) {
+            result = Boolean.parseBoolean(value);
         }
         return result;
     }

@@ -45,7 +45,7 @@ public class IssuesMacro extends BaseGitLabMacro {
     public static final String LABEL_PARAMETER = "label";
     public static final String SORT_PARAMETER = "sort";
     public static final String ORDERBY_PARAMETER = "orderby";
-    public static final String ISSUEID_PARAMTER = "issueid";
+    public static final String ISSUEID_PARAMETER = "issueid";
     public static final String MAXIMUMENTRIES_PARAMETER = "maximumentries";
 
     private UserAccessor userAccessor;
@@ -66,7 +66,7 @@ public class IssuesMacro extends BaseGitLabMacro {
     public String doExecute(Map<String, String> parameters, String bodyContent, GitlabConnection connection, ConversionContext conversionContext) throws Exception {
         String projectId = parameters.get(PROJECT_PARAMETER);
         int issueId = -1;
-        Integer iissueId = -1;
+        Integer issueIid = -1;
 
         IssueFilterBuilder filterBuilder= new IssueFilterBuilder();
         filterBuilder.setState(parameters.getOrDefault(STATE_PARAMETER, "all"));
@@ -79,7 +79,7 @@ public class IssuesMacro extends BaseGitLabMacro {
             // ignore it
         }
         try {
-            iissueId = Integer.parseInt(parameters.get(ISSUEID_PARAMTER));
+            issueIid = Integer.parseInt(parameters.get(ISSUEID_PARAMETER));
         } catch (Exception e) {
             // ignore it
         }
@@ -88,7 +88,7 @@ public class IssuesMacro extends BaseGitLabMacro {
         } catch (Exception e) {
             // ignore it
         }
-        boolean description = Boolean.parseBoolean(parameters.get("showDescription"));
+        boolean showDescription = Boolean.parseBoolean(parameters.get("showDescription"));
         boolean showComments = Boolean.parseBoolean(parameters.get("showComments"));
 
         List<GitlabIssue> issues = null;
@@ -111,8 +111,8 @@ public class IssuesMacro extends BaseGitLabMacro {
                 if( showComments && issue != null ) {
                     notesForIssue = gitlabApi.getNotesForIssue(connection, issue);
                 }
-            } else if (iissueId > 0) {
-                issues = gitlabApi.getIssues(connection, project, iissueId);
+            } else if (issueIid > 0) {
+                issues = gitlabApi.getIssues(connection, project, issueIid);
             } else if( issueId == -1 ) {
                 // no single issue was requested
                 // with do a search with all the filters
@@ -134,7 +134,7 @@ public class IssuesMacro extends BaseGitLabMacro {
         Map context = MacroUtils.defaultVelocityContext();
         context.put("gitLabUrl", connection.getUrl());
         context.put("project", project);
-        context.put("detail", description);
+        context.put("detail", showDescription);
         context.put("issues", issues);
         context.put("notesForIssue", notesForIssue);
 

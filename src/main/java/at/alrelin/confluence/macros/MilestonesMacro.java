@@ -33,7 +33,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 public class MilestonesMacro extends BaseGitLabMacro {
 	public static final String PROJECT_PARAMETER = "project";
 	public static final String STATE_PARAMETER = "state";
-	public static final String MILESTONE_ID_PARAMTER = "milestoneId";
+	public static final String MILESTONE_ID_PARAMETER = "milestoneId";
 	public static final String SEARCH_PARAMETER = "search";
 	public static final String MAXIMUMENTRIES_PARAMETER = "maximumentries";
 
@@ -54,18 +54,18 @@ public class MilestonesMacro extends BaseGitLabMacro {
 		String projectId = parameters.get(PROJECT_PARAMETER);
 		String state = parameters.get(STATE_PARAMETER);
 		String search = parameters.get(SEARCH_PARAMETER);
-		int miximumEntries = -1;
+		int maximumEntries = -1;
 
 		int milestoneId = -1;
 
 		try {
-			milestoneId = Integer.parseInt(parameters.get(MILESTONE_ID_PARAMTER));
+			milestoneId = Integer.parseInt(parameters.get(MILESTONE_ID_PARAMETER));
 		} catch (Exception e) {
 			// ignore, milestone id not set
 		}
 
 		try {
-			miximumEntries = Integer.parseInt(parameters.getOrDefault(MAXIMUMENTRIES_PARAMETER, String.valueOf(50)));
+			maximumEntries = Integer.parseInt(parameters.getOrDefault(MAXIMUMENTRIES_PARAMETER, String.valueOf(50)));
 		} catch (Exception e) {
 			// ignore, maximum entries not set
 		}
@@ -92,7 +92,7 @@ public class MilestonesMacro extends BaseGitLabMacro {
 					milestones = gitlabApi.getMilestones(connection, project.getId(), filterBuilder);
 				}
 			} else {
-				MilestonesFilterBuilder filterBuilder = new MilestonesFilterBuilder().setState(state).setSearch(search).setMaximumEntries(miximumEntries);
+				MilestonesFilterBuilder filterBuilder = new MilestonesFilterBuilder().setState(state).setSearch(search).setMaximumEntries(maximumEntries);
 				milestones = gitlabApi.getMilestones(connection, project.getId(), filterBuilder);
 			}
 			if (milestones.isEmpty()) {

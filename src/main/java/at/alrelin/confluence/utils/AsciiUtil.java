@@ -12,7 +12,7 @@ import net.sourceforge.plantuml.SourceStringReader;
 
 @Slf4j
 public class AsciiUtil {
-    public static final String ASCII_PLUNTUML_BLOCK = "----";
+    public static final String ASCII_PLANTUML_BLOCK = "----";
     public static final String ASCII_MERMAID_BLOCK = "....";
 
     public String prepareMermaidContent(String content) {
@@ -29,9 +29,9 @@ public class AsciiUtil {
                             String mermaidBlock = content.substring(blockStartIndex + ASCII_MERMAID_BLOCK.length(), blockEndIndex);
                             StringBuilder builder = new StringBuilder();
                             builder.append("\n[source,mermaid]\n");
-                            builder.append(ASCII_PLUNTUML_BLOCK);
+                            builder.append(ASCII_PLANTUML_BLOCK);
                             builder.append(mermaidBlock);
-                            builder.append(ASCII_PLUNTUML_BLOCK + "\n");
+                            builder.append(ASCII_PLANTUML_BLOCK + "\n");
 
                             String wholeMermaidBlock = content.substring(index, blockEndIndex + ASCII_MERMAID_BLOCK.length());
                             content = content.replace(wholeMermaidBlock, builder.toString());
@@ -52,18 +52,18 @@ public class AsciiUtil {
         do {
             index = content.indexOf("[plantuml", startIndex);
             if (index >= 0) {
-                int blockStartIndex = getBlockIndex(content, ASCII_PLUNTUML_BLOCK, content.indexOf("]", index) + 1, true);
+                int blockStartIndex = getBlockIndex(content, ASCII_PLANTUML_BLOCK, content.indexOf("]", index) + 1, true);
                 if (blockStartIndex > 0) {
-                    int blockEndIndex = getBlockIndex(content, ASCII_PLUNTUML_BLOCK, blockStartIndex + ASCII_PLUNTUML_BLOCK.length(), false);
+                    int blockEndIndex = getBlockIndex(content, ASCII_PLANTUML_BLOCK, blockStartIndex + ASCII_PLANTUML_BLOCK.length(), false);
                     if (blockEndIndex > 0) {
                         try {
-                            String plantUmlBlock = content.substring(blockStartIndex + ASCII_PLUNTUML_BLOCK.length(), blockEndIndex);
+                            String plantUmlBlock = content.substring(blockStartIndex + ASCII_PLANTUML_BLOCK.length(), blockEndIndex);
                             StringBuilder builder = new StringBuilder();
                             builder.append("@startuml\n");
                             builder.append(plantUmlBlock);
                             builder.append("\n@enduml\n");
 
-                            String wholePlantUmlBlock = content.substring(index, blockEndIndex + ASCII_PLUNTUML_BLOCK.length());
+                            String wholePlantUmlBlock = content.substring(index, blockEndIndex + ASCII_PLANTUML_BLOCK.length());
                             content = content.replace(wholePlantUmlBlock, getPlantUmlImage(builder.toString()));
                         } catch (Exception e) {
                             log.error("Error while processing plantuml block", e);
@@ -85,8 +85,8 @@ public class AsciiUtil {
         }
     }
 
-    protected int getBlockIndex(String content, String blockDevider, int startIndex, boolean checkEmptyContent) {
-        int index = content.indexOf(blockDevider, startIndex);
+    protected int getBlockIndex(String content, String blockDivider, int startIndex, boolean checkEmptyContent) {
+        int index = content.indexOf(blockDivider, startIndex);
         if (index > 0 && checkEmptyContent) {
             String contentBetween = content.substring(startIndex, index);
             if (contentBetween.trim().isEmpty()) {
