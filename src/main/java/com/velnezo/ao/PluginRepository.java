@@ -18,7 +18,7 @@ public interface PluginRepository<T extends PluginEntity> {
 
     List<T> getAll();
 
-    List<T> getAll(int offset, int limit);
+    List<T> getAll(int limit, int offset);
 
     int deleteAll();
 
@@ -26,9 +26,9 @@ public interface PluginRepository<T extends PluginEntity> {
 
     List<T> getByTag(String tag);
 
-    List<T> getByTag(String tag, int offset, int limit);
+    List<T> getByTag(String tag, int limit, int offset);
 
-    List<T> getByTagLike(String tag, int offset, int limit);
+    List<T> getByTagLike(String tag, int limit, int offset);
 
     int count(String tag);
 

@@ -80,7 +80,7 @@ public class ValidatorBuilder<T> {
             return validation;
         });
 
-        result = result && andValidators.stream().allMatch(valodationBuilder -> valodationBuilder.validate())
+        result = result && andValidators.stream().allMatch(validationBuilder -> validationBuilder.validate())
                 || orValidators.stream().anyMatch(validationBuilder -> validationBuilder.validate());
 
         if (!result) {

@@ -31,7 +31,7 @@ public interface AnalyticsEntity extends PersistenceEntity, Entity {
     String getTag();
 
     @Override
-    void setTag(String key);
+    void setTag(String tag);
 
     @Override
     @NotNull

@@ -31,7 +31,7 @@ public interface AppVersionEntity extends PersistenceEntity, Entity {
     String getTag();
 
     @Override
-    void setTag(String key);
+    void setTag(String tag);
 
     @Override
     @NotNull

@@ -10,7 +10,7 @@ public interface PersistenceEntity {
 
     String getTag();
 
-    void setTag(String key);
+    void setTag(String tag);
 
     String getKey();
 

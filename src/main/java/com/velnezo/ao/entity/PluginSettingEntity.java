@@ -33,7 +33,7 @@ public interface PluginSettingEntity extends Entity, PersistenceEntity {
     String getTag();
 
     @Override
-    void setTag(String key);
+    void setTag(String tag);
 
     @Override
     @NotNull

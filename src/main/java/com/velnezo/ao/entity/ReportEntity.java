@@ -41,7 +41,7 @@ public interface ReportEntity extends Entity, ReportPersistenceEntity {
     String getTag();
 
     @Override
-    void setTag(String key);
+    void setTag(String tag);
 
     @Override
     @NotNull

@@ -33,7 +33,7 @@ public interface UserSurveyEntity extends Entity, PersistenceEntity {
     String getTag();
 
     @Override
-    void setTag(String key);
+    void setTag(String tag);
 
     @Override
     @NotNull

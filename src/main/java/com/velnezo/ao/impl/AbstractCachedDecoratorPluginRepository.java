@@ -32,7 +32,7 @@ public abstract class AbstractCachedDecoratorPluginRepository<T extends PluginEn
     public AbstractCachedDecoratorPluginRepository(PluginSettingRepository<T> repository, CacheManager cacheManager) {
         this.delegate = repository;
         this.cacheManager = cacheManager;
-        this.cacheSettings = new CacheSettingsBuilder().remote().replicateViaInvalidation().maxEntries(500).expireAfterAccess(1440, TimeUnit.MINUTES).build();
+        this.cacheSettings = new CacheSettingsBuilder().remote().replicateViaInvalidation().maxEntries(DEFAULT_MAX_ENTRIES).expireAfterAccess(DEFAULT_EXPIRATION_IN_MINUTES, TimeUnit.MINUTES).build();
         this.cache = cacheManager.getCache(getClass().getName() + "." + delegate.getEntityType(), this::load, cacheSettings);
     }
 

@@ -47,13 +47,13 @@ public abstract class AbstractCachedPluginRepository<T extends PluginEntity, K e
         cacheSettings = new CacheSettingsBuilder()
                 .remote()
                 .replicateViaInvalidation()
-                .maxEntries(500)
-                .expireAfterAccess(24 * 60, TimeUnit.MINUTES)
+                .maxEntries(DEFAULT_MAX_ENTRIES)
+                .expireAfterAccess(DEFAULT_EXPIRATION_IN_MINUTES, TimeUnit.MINUTES)
                 .build();
 
         cache = cacheManager.getCache(
                 this.getClass().getName() + "." + entityType,
-                compositeKey -> this.load((String) compositeKey),
+                compositeKey -> this.load(compositeKey),
                 cacheSettings
         );
     }
@@ -195,7 +195,7 @@ public abstract class AbstractCachedPluginRepository<T extends PluginEntity, K e
 
         Cache<String, List<T>> newCache = cacheManager.getCache(
                 this.getClass().getName() + "." + entityType,
-                compositeKey -> this.load((String) compositeKey),
+                compositeKey -> this.load(compositeKey),
                 newCacheSettings
         );
         Cache<String, List<T>> oldCache = cache;
@@ -210,13 +210,13 @@ public abstract class AbstractCachedPluginRepository<T extends PluginEntity, K e
         ID,
         KEY;
 
-        public static Pair<CacheStrategy, String> fromCompositeKey(String compositKey) {
-            if (StringUtils.isBlank(compositKey) || !compositKey.contains(":")) {
+        public static Pair<CacheStrategy, String> fromCompositeKey(String compositeKey) {
+            if (StringUtils.isBlank(compositeKey) || !compositeKey.contains(":")) {
                 return null;
             }
-            int idx = compositKey.indexOf(':');
-            CacheStrategy cacheStrategy = CacheStrategy.valueOf(compositKey.substring(0, compositKey.indexOf(':')));
-            String key = compositKey.substring(idx + 1);
+            int idx = compositeKey.indexOf(':');
+            CacheStrategy cacheStrategy = CacheStrategy.valueOf(compositeKey.substring(0, idx));
+            String key = compositeKey.substring(idx + 1);
             return ImmutablePair.of(cacheStrategy, key);
         }
 

@@ -97,8 +97,8 @@ public abstract class AbstractPluginRepository<T extends PluginEntity, K extends
                     pluginSetting = activeObjects.create(persistentClass, createParams(entity));
                     log.info("New entity: '{}' has been saved", pluginSetting.getKey());
                 } else {
-                    T existingKey = doGetByKey(entity.getKey());
-                    if (existingKey != null && !existingKey.getId().equals(entity.getId())) {
+                    T existingEntity = doGetByKey(entity.getKey());
+                    if (existingEntity != null && !existingEntity.getId().equals(entity.getId())) {
                         throw new RuntimeException("Key: '" + entity.getKey() + "' already exists for another id, can't be overridden");
                     }
                     pluginSetting = pluginSettings.get(0);
@@ -198,14 +198,14 @@ public abstract class AbstractPluginRepository<T extends PluginEntity, K extends
     public List<T> deleteByTag(String tag) {
         return transactionTemplate.execute(() -> {
             log.info("Delete entities by tag: {} , type: {}", tag, entityType);
-            K[] entites = activeObjects.find(persistentClass, Query.select().where("TYPE = ? AND TAG = ?", entityType, tag));
-            if (ArrayUtils.isEmpty(entites)) {
+            K[] entities = activeObjects.find(persistentClass, Query.select().where("TYPE = ? AND TAG = ?", entityType, tag));
+            if (ArrayUtils.isEmpty(entities)) {
                 log.info("Entity with tag {} is not found", tag);
                 return new ArrayList<>();
             }
 
-            activeObjects.delete(entites);
-            return Arrays.stream(entites)
+            activeObjects.delete(entities);
+            return Arrays.stream(entities)
                     .map(entity -> convertValue(entity))
                     .collect(Collectors.toList());
         });
@@ -213,7 +213,7 @@ public abstract class AbstractPluginRepository<T extends PluginEntity, K extends
 
     @Override
     public List<T> getByTag(String tag) {
-        return getByTag(tag, -1, -1);
+        return getByTag(tag, NO_LIMIT, NO_OFFSET);
     }
 
     @Override

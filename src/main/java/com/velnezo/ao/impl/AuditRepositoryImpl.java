@@ -92,8 +92,8 @@ public class AuditRepositoryImpl implements AuditRepository{
     public List<ConfigurationAudit> getAll() {
         return transactionTemplate.execute(() -> {
             log.info("Loading all audit records");
-            List<AuditEntity> pluginSettings = Arrays.asList(activeObjects.find(AuditEntity.class));
-            return pluginSettings.stream().map(this::convertValue).collect(Collectors.toList());
+            List<AuditEntity> auditEntities = Arrays.asList(activeObjects.find(AuditEntity.class));
+            return auditEntities.stream().map(this::convertValue).collect(Collectors.toList());
         });
     }
 
@@ -117,17 +117,17 @@ public class AuditRepositoryImpl implements AuditRepository{
     public List<ConfigurationAudit> deleteByEntityType(String entityType) {
         return transactionTemplate.execute(() -> {
             log.info("Delete audit records  by entity type: {}", entityType);
-            List<AuditEntity> pluginSettings =
+            List<AuditEntity> auditEntities =
                     Arrays.asList(activeObjects.find(AuditEntity.class,
                             Query.select().where("ENTITY = ?", entityType)));
 
-            if (pluginSettings.isEmpty()) {
+            if (auditEntities.isEmpty()) {
                 log.info("AuditEntity records with entity type {} is not found", entityType);
                 return new ArrayList<>();
             }
 
-            activeObjects.delete(pluginSettings.toArray(new AuditEntity[0]));
-            return pluginSettings.stream().map(this::convertValue).collect(Collectors.toList());
+            activeObjects.delete(auditEntities.toArray(new AuditEntity[0]));
+            return auditEntities.stream().map(this::convertValue).collect(Collectors.toList());
         });
     }
 

@@ -14,7 +14,7 @@ public interface PluginRepository {
 
     <T> List<T> getAll(Class<T> tClass);
 
-    <T> List<T> getAll(int offset, int limit, Class<T> tClass);
+    <T> List<T> getAll(int limit, int offset, Class<T> tClass);
 
     <T> int deleteAll(Class<T> tClass);
 
@@ -26,9 +26,9 @@ public interface PluginRepository {
 
     <T> List<T> getByTag(String tag, Class<T> tClass);
 
-    <T> List<T> getByTag(String tag, int offset, int limit, Class<T> tClass);
+    <T> List<T> getByTag(String tag, int limit, int offset, Class<T> tClass);
 
-    <T> List<T> getByTagLike(String tag, int offset, int limit, Class<T> tClass);
+    <T> List<T> getByTagLike(String tag, int limit, int offset, Class<T> tClass);
 
     <T> int count(String tag, Class<T> tClass);
 

@@ -47,8 +47,8 @@ public abstract class AbstractCachedPluginRepository<K extends Entity & Persiste
         this.cacheManager = cacheManager;
         this.cacheSettings = new CacheSettingsBuilder().remote()
                 .replicateViaInvalidation()
-                .maxEntries(500)
-                .expireAfterAccess(1440, TimeUnit.MINUTES) // One day
+                .maxEntries(DEFAULT_MAX_ENTRIES)
+                .expireAfterAccess(DEFAULT_EXPIRATION_IN_MINUTES, TimeUnit.MINUTES) // One day
                 .build();
         this.cache = cacheManager.getCache(
                 getClass().getName(),
@@ -66,7 +66,7 @@ public abstract class AbstractCachedPluginRepository<K extends Entity & Persiste
 
     @Override
     public <T> T get(final int id, final Class<T> tClass) {
-        return (T) getData(String.valueOf(id), tClass, CacheStrategy.ID)
+        return getData(String.valueOf(id), tClass, CacheStrategy.ID)
                 .stream()
                 .findFirst()
                 .orElse(null);
@@ -88,7 +88,7 @@ public abstract class AbstractCachedPluginRepository<K extends Entity & Persiste
 
     @Override
     public <T> List<T> getAll(final Class<T> tClass) {
-        return (List<T>) getData(null, tClass, CacheStrategy.TYPE);
+        return getData(null, tClass, CacheStrategy.TYPE);
     }
 
     @Override
@@ -99,12 +99,11 @@ public abstract class AbstractCachedPluginRepository<K extends Entity & Persiste
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public <T> T getByKey(final @NonNull String key, final Class<T> clazz) {
-        return (T) (getData(key, clazz, CacheStrategy.KEY)
+        return getData(key, clazz, CacheStrategy.KEY)
                 .stream()
                 .findFirst()
-                .orElse(null));
+                .orElse(null);
     }
 
     @Override
@@ -116,7 +115,7 @@ public abstract class AbstractCachedPluginRepository<K extends Entity & Persiste
 
     @Override
     public <T> List<T> getByTag(final @NonNull String tag, final Class<T> clazz) {
-        return (List<T>) getData(tag, clazz, CacheStrategy.TAG);
+        return getData(tag, clazz, CacheStrategy.TAG);
     }
 
     @Override
@@ -178,13 +177,13 @@ public abstract class AbstractCachedPluginRepository<K extends Entity & Persiste
     }
 
     protected <T> List<T> loadByKey(final String key, final Class<T> clazz) {
-        return (List<T>) Optional.ofNullable(super.getByKey(key, clazz))
+        return Optional.ofNullable(super.getByKey(key, clazz))
                 .map(t -> new ArrayList<>(Collections.singletonList(t)))
                 .orElse(new ArrayList<>());
     }
 
     protected <T> List<T> loadById(final int id, final Class<T> clazz) {
-        return (List<T>) Optional.ofNullable(super.get(id, clazz))
+        return Optional.ofNullable(super.get(id, clazz))
                 .map(t -> new ArrayList<>(Collections.singletonList(t)))
                 .orElse(new ArrayList<>());
     }

@@ -232,7 +232,7 @@ public abstract class AbstractPluginRepository<K extends Entity & PersistenceEnt
                     .offset(offset)
                     .order("ID ASC");
             List<T> result = new ArrayList<>();
-            activeObjects.stream(persistentClass, query, item -> result.add(convertFromPersistence((K) item, clazz)));
+            activeObjects.stream(persistentClass, query, item -> result.add(convertFromPersistence(item, clazz)));
             return result;
         });
     }
@@ -271,7 +271,7 @@ public abstract class AbstractPluginRepository<K extends Entity & PersistenceEnt
                     .offset(offset)
                     .order("ID ASC");
             List<T> result = new ArrayList<>();
-            activeObjects.stream(persistentClass, query, item -> result.add(convertFromPersistence((K) item, clazz)));
+            activeObjects.stream(persistentClass, query, item -> result.add(convertFromPersistence(item, clazz)));
             return result;
         });
     }
@@ -290,7 +290,7 @@ public abstract class AbstractPluginRepository<K extends Entity & PersistenceEnt
                     .offset(offset)
                     .order("ID ASC");
             List<T> result = new ArrayList<>();
-            activeObjects.stream(persistentClass, query, item -> result.add(convertFromPersistence((K) item, clazz)));
+            activeObjects.stream(persistentClass, query, item -> result.add(convertFromPersistence(item, clazz)));
             return result;
         });
     }

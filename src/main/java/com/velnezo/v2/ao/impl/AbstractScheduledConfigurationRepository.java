@@ -48,7 +48,7 @@ public abstract class AbstractScheduledConfigurationRepository<K extends ReportE
             Query query = Query.select(getFields())
                     .where("TYPE = ? AND ENABLED = ? AND REPORT_TIME like ?", entityType, true, dateTimePattern);
             List<T> result = new ArrayList<>();
-            activeObjects.stream(persistentClass, query, item -> result.add(convertFromPersistence((K) item, clazz)));
+            activeObjects.stream(persistentClass, query, item -> result.add(convertFromPersistence(item, clazz)));
             return result;
         });
     }
