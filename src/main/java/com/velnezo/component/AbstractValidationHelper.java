@@ -177,7 +177,7 @@ public abstract class AbstractValidationHelper implements ValidationHelper {
 
         log.debug("Checking delete permissions for the source {} for user {}", sourceKey, user);
         boolean result = true;
-        var source = (Object) null;
+        Object source = null;
         try {
             source = getSourceByKey(sourceKey);
         } catch (Exception e) {
@@ -219,7 +219,7 @@ public abstract class AbstractValidationHelper implements ValidationHelper {
     public boolean hasSourceReadPermissions(String sourceKey, User user) {
 
         log.debug("Checking read permissions for the source {} for user {}", sourceKey, user);
-        var source = (Object) null;
+        Object source = null;
         var result = true;
         try {
             source = Objects.requireNonNull(getSourceByKey(sourceKey));

@@ -17,6 +17,7 @@ import lombok.SneakyThrows;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -48,7 +49,7 @@ public abstract class AbstractAtlassianPluginService {
                 HttpGet request = new HttpGet(uri);
                 CloseableHttpResponse response = client.execute(request);
                 int statusCode = response.getStatusLine().getStatusCode();
-                if (200 == statusCode) {
+                if (HttpStatus.SC_OK == statusCode) {
                     String content = EntityUtils.toString(response.getEntity());
                     result = buildPluginInfo(pluginKey, content);
                 } else {

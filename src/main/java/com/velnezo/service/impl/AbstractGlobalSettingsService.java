@@ -28,7 +28,7 @@ public abstract class AbstractGlobalSettingsService<T extends AbstractGlobalSett
         if (checkPermissions) {
             hasUserAdminPermissions();
         }
-        return (T) repository.getAll().stream().findFirst().orElse(getDefaultSettings());
+        return repository.getAll().stream().findFirst().orElse(getDefaultSettings());
     }
 
     @Override
@@ -36,12 +36,12 @@ public abstract class AbstractGlobalSettingsService<T extends AbstractGlobalSett
         if (checkPermissions) {
             hasUserAdminPermissions();
         }
-        T settings = (T) repository.getAll().stream().findFirst().orElse(null);
+        T settings = repository.getAll().stream().findFirst().orElse(null);
         if (settings == null) {
             log.info("Nothing to remove, global settings has not been saved yet");
             return null;
         }
-        T result = (T) repository.delete(settings.getId());
+        T result = repository.delete(settings.getId());
         callOperationListeners(result, OperationListener.OperationType.DELETE);
         return result;
     }
@@ -54,13 +54,13 @@ public abstract class AbstractGlobalSettingsService<T extends AbstractGlobalSett
             hasUserAdminPermissions();
         }
         validate(entity);
-        T existingEntity = (T) repository.getAll().stream().findFirst().orElse(null);
+        T existingEntity = repository.getAll().stream().findFirst().orElse(null);
         OperationListener.OperationType operationType =  OperationListener.OperationType.CREATE;
         if (existingEntity != null) {
             operationType =  OperationListener.OperationType.UPDATE;
             merge(existingEntity, entity);
         }
-        T result = (T) repository.save(entity);
+        T result = repository.save(entity);
         callOperationListeners(result, operationType);
         return result;
     }

@@ -106,7 +106,7 @@ public abstract class AbstractReportService<T extends ScheduledPluginEntity> ext
         TimePeriod timePeriod = null;
         try {
             Date date = DayTimeUtil.DATE_FORMAT.parse(delivery.getDate());
-            Period period = org.joda.time.Period.fieldDifference(
+            Period period = Period.fieldDifference(
                     new LocalDateTime().withHourOfDay(delivery.getHour()).withMinuteOfHour(delivery.getMinute()),
                     LocalDateTime.fromDateFields(date).withHourOfDay(delivery.getHour()).withMinuteOfHour(delivery.getMinute()));
             for (TimePeriod.TimeUnit timeUnit : TimePeriod.TimeUnit.values()) {

@@ -26,6 +26,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 
 import static org.apache.commons.collections4.CollectionUtils.isNotEmpty;
 import static org.apache.commons.lang3.StringUtils.isBlank;
@@ -320,7 +321,7 @@ public abstract class AbstractUrlConfigurationService<T extends AbstractUrlConfi
                 url = resolveUrl(urlTestHolder);
                 responseCode = new SendPayloadTask(payload, url).sendMessage(true, SendPayloadTask.Method.POST);
 
-                if (responseCode >= 300) {
+                if (responseCode >= HttpStatus.SC_MULTIPLE_CHOICES) {
                     throw new RuntimeException("Unexpected response code: " + responseCode);
                 } else {
                     return new UrlTestResponse(UrlTestResponse.Status.SUCCESS, null, null);

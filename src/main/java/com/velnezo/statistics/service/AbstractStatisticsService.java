@@ -53,6 +53,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
@@ -185,7 +186,7 @@ public abstract class AbstractStatisticsService implements StatisticsService {
 
             HttpEntity entity = response.getEntity();
             String responseString = EntityUtils.toString(entity, StandardCharsets.UTF_8);
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 log.error("Error during sending statistics: " + responseString);
                 log.error("\tstatus code: " + response.getStatusLine().getStatusCode());
                 log.error("\tstatus reason: " + response.getStatusLine().getReasonPhrase());

@@ -18,7 +18,7 @@ public class RuleDataConverter implements PersistentConverter<BasePersistenceEnt
         BasePersistenceEntity persistenceEntity = new BasePersistenceEntity();
         persistenceEntity.setID(target.getId() == null ? 0 : target.getId().intValue());
         persistenceEntity.setKey(getKey(target.getConfigurationType(), target.getAction(), target.getRuleType()));
-        persistenceEntity.setTag(target.getRuleType().toString());
+        persistenceEntity.setTag(target.getRuleType());
         persistenceEntity.setType("RULE_DATA");
         persistenceEntity.setContent(ConnectorUtil.createObjectMapper().writeValueAsString(target));
         return persistenceEntity;
