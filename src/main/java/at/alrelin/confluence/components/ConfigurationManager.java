@@ -35,12 +35,12 @@ public class ConfigurationManager {
     }
 
     public GlobalSettings getGlobalSettings() {
-        GlobalSettings globalSettings = pluginRepository.getByKey("05f11044-da77-41a8-ac66-a9388ffd0925", GlobalSettings.class);
+        GlobalSettings globalSettings = pluginRepository.getByKey(GitLabConfiguration.ALL_SPACES, GlobalSettings.class);
         return globalSettings != null ? globalSettings : new GlobalSettings();
     }
 
     public GitLabConfiguration getGlobalConfiguration() {
-        List<GitLabConfiguration> configurations = pluginRepository.getByTag("05f11044-da77-41a8-ac66-a9388ffd0925", GitLabConfiguration.class);
+        List<GitLabConfiguration> configurations = pluginRepository.getByTag(GitLabConfiguration.ALL_SPACES, GitLabConfiguration.class);
         return CollectionUtils.isEmpty(configurations) ? new GitLabConfiguration() : configurations.get(0);
     }
 
@@ -54,14 +54,14 @@ public class ConfigurationManager {
 
         List<GitLabConfiguration> configurations = new ArrayList<>();
         configurations.addAll(pluginRepository.getByTag(confluenceUser.getKey().getStringValue(), GitLabConfiguration.class));
-        configurations.addAll(pluginRepository.getByTag("05f11044-da77-41a8-ac66-a9388ffd0925", GitLabConfiguration.class));
+        configurations.addAll(pluginRepository.getByTag(GitLabConfiguration.ALL_SPACES, GitLabConfiguration.class));
 
-        Set<GitLabConfiguration> s = new TreeSet<>(Comparator.nullsFirst(
+        Set<GitLabConfiguration> uniqueConfigurations = new TreeSet<>(Comparator.nullsFirst(
                 Comparator.comparing(GitLabConfiguration::getServerUrl,
                         Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER)))
         );
-        s.addAll(configurations);
-        return new ArrayList<>(s);
+        uniqueConfigurations.addAll(configurations);
+        return new ArrayList<>(uniqueConfigurations);
     }
 
     public List<GitLabConfiguration> getSuitableConfigurations(String baseUrl) {
@@ -69,7 +69,7 @@ public class ConfigurationManager {
         ConfluenceUser confluenceUser = AuthenticatedUserThreadLocal.get();
 
         Map<String, GitLabConfiguration> configurationMap = new HashMap<>();
-        List<GitLabConfiguration> configurations = pluginRepository.getByTag("05f11044-da77-41a8-ac66-a9388ffd0925", GitLabConfiguration.class);
+        List<GitLabConfiguration> configurations = pluginRepository.getByTag(GitLabConfiguration.ALL_SPACES, GitLabConfiguration.class);
         filterConfigurationsByBaseUrl(configurations, baseUrl);
         configurations.forEach(configuration -> configurationMap.put(configuration.getServerUrl(), configuration));
 

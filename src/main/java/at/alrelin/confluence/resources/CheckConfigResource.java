@@ -4,6 +4,7 @@ import at.alrelin.confluence.api.GitlabApi;
 import at.alrelin.confluence.beans.GitLabApiException;
 import at.alrelin.confluence.beans.GitlabConnection;
 import at.alrelin.confluence.model.GitLabConfiguration;
+import at.alrelin.confluence.model.GlobalSettings;
 import at.alrelin.confluence.service.GitLabConfigurationService;
 
 import java.net.UnknownHostException;
@@ -49,7 +50,7 @@ public class CheckConfigResource {
 
         try {
             // A masked key means the client kept the stored key, so use the saved one
-            if ("********".equals(configuration.getApiKey()) && configuration.getId() != null && configuration.getId() != 0) {
+            if (GitLabConfigurationService.TOKEN_MASK.equals(configuration.getApiKey()) && configuration.getId() != null && configuration.getId() != 0) {
                 GitLabConfiguration existingConfiguration = configurationService.get(configuration.getId());
                 if (existingConfiguration != null) {
                     configuration.setApiKey(existingConfiguration.getApiKey());
@@ -57,7 +58,7 @@ public class CheckConfigResource {
             }
 
             final GitlabConnection connection = new GitlabConnection.Builder()
-                    .config(configuration, 30)
+                    .config(configuration, GlobalSettings.DEFAULT_TIMEOUT_IN_SECONDS)
                     .build();
             if (connection.isValid()) {
                 GitlabVersion version = gitlabApi.getVersion(connection);

@@ -89,7 +89,7 @@ public class ConfigResource {
     public GitLabConfiguration get(@QueryParam("userKey") final String userKey) {
         // Without a user key the global configuration is looked up under its fixed tag
         final List<GitLabConfiguration> configurations = StringUtils.isBlank(userKey)
-                ? configurationService.getByTag("05f11044-da77-41a8-ac66-a9388ffd0925", GitLabConfiguration.Level.GLOBAL.toString())
+                ? configurationService.getByTag(GitLabConfiguration.ALL_SPACES, GitLabConfiguration.Level.GLOBAL.toString())
                 : configurationService.getByTag(userKey, GitLabConfiguration.Level.PERSONAL.toString());
 
         final GitLabConfiguration result = CollectionUtils.isEmpty(configurations) ? new GitLabConfiguration() : configurations.get(0);
@@ -115,7 +115,7 @@ public class ConfigResource {
     @Produces({MediaType.APPLICATION_JSON})
     public GitLabConfiguration save(final GitLabConfiguration configuration) {
         // A masked key means the client kept the stored key, so keep the saved one
-        if ("********".equals(configuration.getApiKey()) && configuration.getId() != null && configuration.getId() != 0) {
+        if (GitLabConfigurationService.TOKEN_MASK.equals(configuration.getApiKey()) && configuration.getId() != null && configuration.getId() != 0) {
             final GitLabConfiguration existingConfiguration = configurationService.get(configuration.getId());
 
             if (existingConfiguration != null) {
@@ -142,7 +142,7 @@ public class ConfigResource {
         GitLabConfiguration result = configuration;
         if (configuration != null && StringUtils.isNotBlank(configuration.getApiKey())) {
             result = configuration.clone();
-            result.setApiKey("********");
+            result.setApiKey(GitLabConfigurationService.TOKEN_MASK);
         }
         return result;
     }

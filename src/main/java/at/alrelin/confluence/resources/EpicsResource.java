@@ -55,8 +55,8 @@ public class EpicsResource extends AbstractGitLabResource {
             } else {
                 final String groupId = URLDecoder.decode(groupIdString, StandardCharsets.UTF_8.displayName());
                 final GitlabGroup gitlabGroup = gitlabApi.getGitlabGroup(connection, groupId);
-                final AnnotatedNameValuePair resourceProject = new AnnotatedNameValuePair(gitlabGroup.getFullName(), gitlabGroup.getId());
-                final GenericEntity<AnnotatedNameValuePair> entity = new GenericEntity<>(resourceProject) {};
+                final AnnotatedNameValuePair resourceGroup = new AnnotatedNameValuePair(gitlabGroup.getFullName(), gitlabGroup.getId());
+                final GenericEntity<AnnotatedNameValuePair> entity = new GenericEntity<>(resourceGroup) {};
                 return Response.ok(entity).build();
             }
         } catch (Exception e) {
@@ -72,9 +72,9 @@ public class EpicsResource extends AbstractGitLabResource {
         try {
             final GitlabConnection connection = getConnection(baseUrl);
 
-            final List<GitlabEpic> groups = gitlabApi.getGitlabEpics(connection, groupId);
-            final List<AnnotatedNameValuePair> resources = groups.stream()
-                    .map(g -> new AnnotatedNameValuePair(g.getTitle(), g.getIid()))
+            final List<GitlabEpic> epics = gitlabApi.getGitlabEpics(connection, groupId);
+            final List<AnnotatedNameValuePair> resources = epics.stream()
+                    .map(epic -> new AnnotatedNameValuePair(epic.getTitle(), epic.getIid()))
                     .collect(Collectors.toList());
             final GenericEntity<List<AnnotatedNameValuePair>> entity = new GenericEntity<>(resources) {};
             return Response.ok(entity).build();

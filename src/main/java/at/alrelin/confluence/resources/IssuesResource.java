@@ -90,8 +90,8 @@ public class IssuesResource extends AbstractGitLabResource {
             GitlabConnection connection = getConnection(baseUrl);
             GitlabIssue issue = gitlabApi.getIssue(connection, projectId, issueId);
 
-            AnnotatedNameValuePair resourceProject = new AnnotatedNameValuePair(issue.getTitle(), issue.getId());
-            GenericEntity<AnnotatedNameValuePair> entity = new GenericEntity<AnnotatedNameValuePair>(resourceProject) {
+            AnnotatedNameValuePair resourceIssue = new AnnotatedNameValuePair(issue.getTitle(), issue.getId());
+            GenericEntity<AnnotatedNameValuePair> entity = new GenericEntity<AnnotatedNameValuePair>(resourceIssue) {
             };
             return Response.ok(entity).build();
         } catch (GitLabApiException e) {

@@ -42,7 +42,7 @@ public class PersonalViewConfigurationAction extends AbstractUserProfileAction {
     }
 
     public Map<String, Object> getSurvey() {
-        return this.userSurveyManager.getSurveyData(getCurrentUser(), "ZQeG8ZUT", GitLabUserSurveyManager.SurveyLocation.PERSONAL);
+        return this.userSurveyManager.getSurveyData(getCurrentUser(), GitLabUserSurveyManager.SURVEY_ID, GitLabUserSurveyManager.SurveyLocation.PERSONAL);
     }
 
     protected User getCurrentUser() {
@@ -58,7 +58,7 @@ public class PersonalViewConfigurationAction extends AbstractUserProfileAction {
         );
         configurations = configurations.stream().map((c) -> {
             GitLabConfiguration configuration = c.clone();
-            configuration.setApiKey(configuration.getApiKey() == null ? "" : "********");
+            configuration.setApiKey(configuration.getApiKey() == null ? "" : GitLabConfigurationService.TOKEN_MASK);
             configuration.setServerUrl(configuration.getServerUrl() == null ? "" : configuration.getServerUrl());
             configuration.setLevel(GitLabConfiguration.Level.PERSONAL);
             configuration.setUserKey(user.getName());

@@ -116,7 +116,7 @@ public class SettingsServlet extends HttpServlet {
         configurations.addAll(configurationService.getAll());
         configurations = configurations.stream().map(c -> {
             GitLabConfiguration configuration = c.clone();
-            configuration.setApiKey(configuration.getApiKey() == null ? "" : "********");
+            configuration.setApiKey(configuration.getApiKey() == null ? "" : GitLabConfigurationService.TOKEN_MASK);
             configuration.setServerUrl(configuration.getServerUrl() == null ? "" : configuration.getServerUrl());
 
             if (StringUtils.isNotBlank(configuration.getUserKey())) {
@@ -143,7 +143,7 @@ public class SettingsServlet extends HttpServlet {
             usedSpaces.putAll(spaces.stream().collect(Collectors.toMap(Space::getKey, Space::getName)));
         }
 
-        Map<String, Object> surveyData = userSurveyManager.getSurveyData(getCurrentUser(), "ZQeG8ZUT", GitLabUserSurveyManager.SurveyLocation.GLOBAL);
+        Map<String, Object> surveyData = userSurveyManager.getSurveyData(getCurrentUser(), GitLabUserSurveyManager.SURVEY_ID, GitLabUserSurveyManager.SurveyLocation.GLOBAL);
 
         Map<String, Object> parameters = new HashMap<>();
         parameters.put("configurations", configurations);

@@ -19,7 +19,7 @@ public class GitLabConfigurationConverter implements PersistentConverter<BasePer
         persistenceEntity.setID(target.getId() == null ? 0 : target.getId().intValue());
         persistenceEntity.setKey(UUID.randomUUID().toString());
         persistenceEntity.setTag(getTag(target));
-        persistenceEntity.setType("GITLAB_CONFIGURATION");
+        persistenceEntity.setType(GitLabConfiguration.TYPE);
         persistenceEntity.setContent(ConnectorUtil.createObjectMapper().writeValueAsString(target));
         return persistenceEntity;
     }
@@ -27,7 +27,7 @@ public class GitLabConfigurationConverter implements PersistentConverter<BasePer
     public static String getTag(GitLabConfiguration target) {
         switch (target.getLevel()) {
             case GLOBAL -> {
-                return "05f11044-da77-41a8-ac66-a9388ffd0925";
+                return GitLabConfiguration.ALL_SPACES;
             }
             case PERSONAL -> {
                 return target.getUserKey();

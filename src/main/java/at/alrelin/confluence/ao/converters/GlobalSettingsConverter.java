@@ -1,5 +1,6 @@
 package at.alrelin.confluence.ao.converters;
 
+import at.alrelin.confluence.model.GitLabConfiguration;
 import at.alrelin.confluence.model.GlobalSettings;
 
 import com.velnezo.util.ConnectorUtil;
@@ -15,9 +16,9 @@ public class GlobalSettingsConverter implements PersistentConverter<BasePersiste
     public BasePersistenceEntity convertToAo(GlobalSettings target) {
         BasePersistenceEntity persistenceEntity = new BasePersistenceEntity();
         persistenceEntity.setID(target.getId() == null ? 0 : target.getId().intValue());
-        persistenceEntity.setKey("05f11044-da77-41a8-ac66-a9388ffd0925");
-        persistenceEntity.setTag("05f11044-da77-41a8-ac66-a9388ffd0925");
-        persistenceEntity.setType("GLOBAL_SETTINGS");
+        persistenceEntity.setKey(GitLabConfiguration.ALL_SPACES);
+        persistenceEntity.setTag(GitLabConfiguration.ALL_SPACES);
+        persistenceEntity.setType(GlobalSettings.TYPE);
         persistenceEntity.setContent(ConnectorUtil.createObjectMapper().writeValueAsString(target));
         return persistenceEntity;
     }

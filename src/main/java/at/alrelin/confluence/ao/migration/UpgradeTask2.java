@@ -61,15 +61,15 @@ public class UpgradeTask2 implements ActiveObjectsUpgradeTask {
         config.setTokenType(StringUtils.isBlank(tokenType) ? TokenType.PRIVATE_TOKEN : TokenType.valueOf(tokenType));
         String hostType = (String) settings.get(PREVIOUS_CLASS_NAME + "." + Config.FIELD_HOST_TYPE);
         config.setHostType(StringUtils.isBlank(hostType) ? GitlabConnection.HostType.SERVER : GitlabConnection.HostType.valueOf(hostType));
-        String requestTimeout = (String) settings.get(PREVIOUS_CLASS_NAME + "." + Config.FIELD_REQUEST_TIMEOUTE);
+        String requestTimeout = (String) settings.get(PREVIOUS_CLASS_NAME + "." + Config.FIELD_REQUEST_TIMEOUT);
         if (StringUtils.isNotBlank(requestTimeout)) {
             try {
                 config.setRequestTimeout(Integer.parseInt(requestTimeout));
             } catch (Exception e) {
-                config.setRequestTimeout(30);
+                config.setRequestTimeout(GlobalSettings.DEFAULT_TIMEOUT_IN_SECONDS);
             }
         } else {
-            config.setRequestTimeout(30);
+            config.setRequestTimeout(GlobalSettings.DEFAULT_TIMEOUT_IN_SECONDS);
         }
         List<String> allowedSpaces = getListSetting(settings, Config.ALLOWED_SPACES);
         config.setAllowedSpaces(allowedSpaces);
@@ -118,7 +118,7 @@ public class UpgradeTask2 implements ActiveObjectsUpgradeTask {
         configuration.setServerUrl(oldConfig.getServerUrl());
         configuration.setHostType(oldConfig.getHostType());
 
-        var globalSettings = repository.getByKey("05f11044-da77-41a8-ac66-a9388ffd0925", GlobalSettings.class);
+        var globalSettings = repository.getByKey(GitLabConfiguration.ALL_SPACES, GlobalSettings.class);
         globalSettings = globalSettings != null ? globalSettings : new GlobalSettings();
         globalSettings.setRequestTimeout(oldConfig.getRequestTimeout());
         globalSettings.setAllowedSpaces(oldConfig.getAllowedSpaces());
@@ -140,7 +140,7 @@ public class UpgradeTask2 implements ActiveObjectsUpgradeTask {
         public static final String FIELD_SERVERURL = "serverurl";
         public static final String FIELD_TOKEN_TYPE = "tokentype";
         public static final String FIELD_HOST_TYPE = "hosttype";
-        public static final String FIELD_REQUEST_TIMEOUTE = "requesttimeout";
+        public static final String FIELD_REQUEST_TIMEOUT = "requesttimeout";
 
         public static final String ALLOWED_SPACES = "allowedSpaces";
         public static final String FORBIDDEN_SPACES = "forbiddenSpaces";
@@ -149,7 +149,7 @@ public class UpgradeTask2 implements ActiveObjectsUpgradeTask {
         private String serverUrl;
         private TokenType tokenType = TokenType.PRIVATE_TOKEN;
         private GitlabConnection.HostType hostType = GitlabConnection.HostType.SERVER;
-        private int requestTimeout = 30;
+        private int requestTimeout = GlobalSettings.DEFAULT_TIMEOUT_IN_SECONDS;
 
         private List<String> allowedSpaces = new ArrayList<>();
         private List<String> forbiddenSpaces = new ArrayList<>();

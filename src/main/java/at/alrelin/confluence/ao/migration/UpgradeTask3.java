@@ -1,5 +1,6 @@
 package at.alrelin.confluence.ao.migration;
 
+import at.alrelin.confluence.model.GitLabConfiguration;
 import at.alrelin.confluence.model.GlobalSettings;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
@@ -42,7 +43,7 @@ public class UpgradeTask3 implements ActiveObjectsUpgradeTask {
 
     @Override
     public void upgrade(ModelVersion modelVersion, ActiveObjects activeObjects) {
-        Query query = Query.select().where("TYPE = ? AND TAG = ? AND CONTENT LIKE '%requestTimeout%'", new Object[] { "GITLAB_CONFIGURATION", "05f11044-da77-41a8-ac66-a9388ffd0925" }).limit(1);
+        Query query = Query.select().where("TYPE = ? AND TAG = ? AND CONTENT LIKE '%requestTimeout%'", new Object[] { GitLabConfiguration.TYPE, GitLabConfiguration.ALL_SPACES }).limit(1);
         var pluginSettingEntities = activeObjects.find(PluginSettingEntity.class, query);
         if (pluginSettingEntities == null || pluginSettingEntities.length == 0) {
             log.info("No configurations found for migration, skipping upgrade task {}", getModelVersion());
@@ -58,7 +59,7 @@ public class UpgradeTask3 implements ActiveObjectsUpgradeTask {
             globalSettings.setAutoconversionEnabled(getAutoconversionEnabled(map));
 
             AbstractPluginRepository<PluginSettingEntity> repository = new AbstractPluginRepository<PluginSettingEntity>(activeObjects, transactionTemplate) {};
-            GlobalSettings existingSettings = repository.getByKey("05f11044-da77-41a8-ac66-a9388ffd0925", GlobalSettings.class);
+            GlobalSettings existingSettings = repository.getByKey(GitLabConfiguration.ALL_SPACES, GlobalSettings.class);
             if (existingSettings != null) {
                 globalSettings.setId(existingSettings.getId());
             }
@@ -99,10 +100,10 @@ public class UpgradeTask3 implements ActiveObjectsUpgradeTask {
                 return Integer.parseInt((String) value);
             } catch (NumberFormatException e) {
                 log.warn("Invalid request timeout value: {}", value);
-                return 30; // Default value
+                return GlobalSettings.DEFAULT_TIMEOUT_IN_SECONDS; // Default value
             }
         }
-        return 30;
+        return GlobalSettings.DEFAULT_TIMEOUT_IN_SECONDS;
     }
 
 }
