@@ -80,7 +80,7 @@ public class GitlabApiImpl implements GitlabApi {
     public List<GitlabIssue> getIssues(GitlabConnection connection, Serializable projectId,
                                        IssueFilterBuilder filterBuilder) throws GitLabApiException {
 
-        StringBuilder tailUrl = new StringBuilder("/projects/" + projectId + "/issues");
+        String tailUrl = "/projects/" + projectId + "/issues";
         List<org.gitlab.api.models.GitlabIssue> allIssues = new ArrayList<>();
         try {
             List<org.gitlab.api.models.GitlabIssue> fetchedData = new ArrayList<>();
@@ -88,7 +88,7 @@ public class GitlabApiImpl implements GitlabApi {
             int page = 1;
             do {
                 fetchedData.clear();
-                String issueUrl = filterBuilder.build(tailUrl.toString(), page).toString();
+                String issueUrl = filterBuilder.build(tailUrl, page).toString();
                 fetchedData.addAll(Arrays.asList(
                         getApi(connection).retrieve().to(issueUrl, org.gitlab.api.models.GitlabIssue[].class)));
                 allIssues.addAll(fetchedData);
@@ -179,9 +179,9 @@ public class GitlabApiImpl implements GitlabApi {
     @Override
     public GitlabEpic getGitlabEpic(GitlabConnection connection, int groupId, int epicIid) throws GitLabApiException {
 
-        StringBuilder tailUrl = new StringBuilder("/groups/" + groupId + "/epics/" + epicIid);
+        String tailUrl = "/groups/" + groupId + "/epics/" + epicIid;
         try {
-            return getApi(connection).retrieve().to(tailUrl.toString(), GitlabEpic.class);
+            return getApi(connection).retrieve().to(tailUrl, GitlabEpic.class);
         } catch (IOException e) {
             throw new GitLabApiException(e);
         }
@@ -192,14 +192,14 @@ public class GitlabApiImpl implements GitlabApi {
                                                 int groupId,
                                                 int epicIid, IssueFilterBuilder filterBuilder) throws GitLabApiException {
 
-        StringBuilder tailUrl = new StringBuilder("/groups/" + groupId + "/epics/" + epicIid + "/issues");
+        String tailUrl = "/groups/" + groupId + "/epics/" + epicIid + "/issues";
         List<org.gitlab.api.models.GitlabIssue> allIssues = new ArrayList<>();
         try {
             List<org.gitlab.api.models.GitlabIssue> fetchedData = new ArrayList<>();
             int page = 1;
             do {
                 fetchedData.clear();
-                String issueUrl = filterBuilder.build(tailUrl.toString(), page).toString();
+                String issueUrl = filterBuilder.build(tailUrl, page).toString();
                 fetchedData.addAll(Arrays.asList(
                         getApi(connection).retrieve().to(issueUrl, org.gitlab.api.models.GitlabIssue[].class)));
 
@@ -398,14 +398,14 @@ public class GitlabApiImpl implements GitlabApi {
     public List<GitlabMilestone> getMilestones(GitlabConnection connection, Serializable projectId,
                                                MilestonesFilterBuilder filterBuilder) throws GitLabApiException {
 
-        StringBuilder tailUrl = new StringBuilder("/projects/" + projectId + "/milestones");
+        String tailUrl = "/projects/" + projectId + "/milestones";
         List<org.gitlab.api.models.GitlabMilestone> allMilestones = new ArrayList<>();
         try {
             List<org.gitlab.api.models.GitlabMilestone> fetchedData = new ArrayList<>();
             int page = 1;
             do {
                 fetchedData.clear();
-                String milestonesUrl = filterBuilder.build(tailUrl.toString(), page);
+                String milestonesUrl = filterBuilder.build(tailUrl, page);
                 fetchedData.addAll(Arrays.asList(
                         getApi(connection).retrieve().to(milestonesUrl, org.gitlab.api.models.GitlabMilestone[].class)));
                 allMilestones.addAll(fetchedData);
