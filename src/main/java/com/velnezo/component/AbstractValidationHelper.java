@@ -152,19 +152,19 @@ public abstract class AbstractValidationHelper implements ValidationHelper {
         }
         boolean result = sourceKeys.stream()
                 .allMatch(sourceKey -> {
-                    boolean result_ = true;
+                    boolean sourceResult = true;
                     log.debug("Checking delete user permissions for the source: {}", sourceKey);
                     if (isGlobalSourceKey(sourceKey)) {
                         // Global level sources are denied for non global admins
                         log.debug("'{}' is a global level source", sourceKey);
-                        result_ = false;
+                        sourceResult = false;
                     } else {
-                        result_ = hasSourceDeletePermissions(sourceKey, user);
+                        sourceResult = hasSourceDeletePermissions(sourceKey, user);
                     }
 
-                    log.debug("User has permissions to delete configuration {}: {}", sourceKey, result_);
+                    log.debug("User has permissions to delete configuration {}: {}", sourceKey, sourceResult);
 
-                    return result_;
+                    return sourceResult;
                 });
 
         if (!result) {
