@@ -90,17 +90,14 @@ public abstract class AbstractPluginRepository<T extends PluginEntity, K extends
             entity.setLastModified(new DateTime().withZone(DateTimeZone.UTC).toDate());
             K pluginSetting = null;
             try {
+                T existingEntity = doGetByKey(entity.getKey());
+                if (existingEntity != null && !existingEntity.getId().equals(entity.getId())) {
+                    throw new RuntimeException("Key: '" + entity.getKey() + "' already exists for another id, can't be overridden");
+                }
                 if (pluginSettings.isEmpty()) {
-                    if (doGetByKey(entity.getKey()) != null) {
-                        throw new RuntimeException("Key: '" + entity.getKey() + "' already exists for another id, can't be overridden");
-                    }
                     pluginSetting = activeObjects.create(persistentClass, createParams(entity));
                     log.info("New entity: '{}' has been saved", pluginSetting.getKey());
                 } else {
-                    T existingEntity = doGetByKey(entity.getKey());
-                    if (existingEntity != null && !existingEntity.getId().equals(entity.getId())) {
-                        throw new RuntimeException("Key: '" + entity.getKey() + "' already exists for another id, can't be overridden");
-                    }
                     pluginSetting = pluginSettings.get(0);
                     updateParams(pluginSetting, entity);
                     log.info("SettingEntity: '{}' was updated", entity.getKey());
