@@ -55,7 +55,6 @@ public abstract class AbstractMessageAuditController {
                 zipOut.putNextEntry(new ZipEntry("content.json"));
                 zipOut.write(content.getBytes(StandardCharsets.UTF_8));
                 zipOut.closeEntry();
-                zipOut.close();
             }
 
             outputStream.flush();
